@@ -1,0 +1,7 @@
+package org.ixdetix.weightcontrol.dialogos;
+
+/**
+ * Class with no members.
+ */
+public class DialogoSeleccionNumero {
+}
