@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.ixdetix.weightcontrol.data.LastValues;
 import org.ixdetix.weightcontrol.data.MedidaPeso;
 import org.ixdetix.weightcontrol.data.Usuario;
 
@@ -150,7 +151,7 @@ public class UserManager {
 		        	m_cMapaUsuariosID.put(u.getId(), u);
 		        	
 		        	// Cargamos los ultimos valores
-		        	Cursor cMm = dbAdapter.getLastValues(id);
+		        	LastValues cMm = dbAdapter.getLastValues(id);
 		        	u.setLastValues( cMm );
 		        	
 	        	}catch( Exception exc ) {
