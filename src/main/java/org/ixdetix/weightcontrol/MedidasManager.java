@@ -813,20 +813,10 @@ public class MedidasManager
 				{
 					String[] sMedida = linea.split(";");
 					float peso = Float.parseFloat(sMedida[2]);
-					// Without an #SM line before the data, weights are stored as read with no
-					// conversion.
-					if  (bContenidoPeso)
-					{
-						if (bUnidadMetricas)
-						{
-							// The value passed to insertMedida is converted into the display unit,
-							// not necessarily the kilograms that update reads.
-							if (!UnitUtils.IsUseMetrics())
-								peso = UnitUtils.kgTolbs(peso);
-						}
-						else if (UnitUtils.IsUseMetrics())
-							peso = UnitUtils.lbsTokg(peso);
-					}
+					// Weights are stored in kilograms: a file in pounds (#SM=0) is converted.
+					// Without an #SM line before the data, weights are stored as read.
+					if  (bContenidoPeso && !bUnidadMetricas)
+						peso = UnitUtils.lbsTokg(peso);
 					
 					MedidaPeso med = new MedidaPeso(Integer.parseInt(sMedida[0]), dateFormat.parse(sMedida[1]), peso, Float.parseFloat(sMedida[3]));
 					db.insertMedida(med, idUser);
@@ -877,16 +867,8 @@ public class MedidasManager
 				{
 					String[] sMedida = linea.split(";");
 					float peso = Float.parseFloat(sMedida[2]);
-					if  (bContenidoPeso)
-					{
-						if (bUnidadMetricas)
-						{
-							if (!UnitUtils.IsUseMetrics())
-								peso = UnitUtils.kgTolbs(peso);
-						}
-						else if (UnitUtils.IsUseMetrics())
-							peso = UnitUtils.lbsTokg(peso);
-					}
+					if  (bContenidoPeso && !bUnidadMetricas)
+						peso = UnitUtils.lbsTokg(peso);
 					
 					MedidaPeso med = new MedidaPeso(Integer.parseInt(sMedida[0]), dateFormat.parse(sMedida[1]), peso, Float.parseFloat(sMedida[3]));
 					db.insertMedida(med, idUser);

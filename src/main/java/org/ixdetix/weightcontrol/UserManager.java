@@ -554,14 +554,10 @@ public class UserManager {
 						// Datos de las medidas
 						lineSplit 		= s.split(";");
 						float pesoMedido = Float.parseFloat(lineSplit[2]);
-						// Weight is converted only if "#SM" came earlier; otherwise it is stored
-						// as read. Example: 100 from a metric file, when imperial units are
-						// active, is stored through kgTolbs.
-						if( bValidadSistemaMedida ) {
-							pesoMedido = bEsSistemaMedidaMetrica ? 
-											 ( UnitUtils.IsUseMetrics() ? pesoMedido : UnitUtils.kgTolbs(pesoMedido) ) :
-											 ( UnitUtils.IsUseMetrics() ? UnitUtils.lbsTokg(pesoMedido) : pesoMedido ) ;
-						}
+						// Weights are stored in kilograms: a file in pounds ("#SM=0") is converted.
+						// Without an earlier "#SM" line the weight is stored as read.
+						if( bValidadSistemaMedida && !bEsSistemaMedidaMetrica )
+							pesoMedido = UnitUtils.lbsTokg(pesoMedido);
 							
 						
 					    dbAdapter.insertMedida(	new MedidaPeso( Integer.parseInt(lineSplit[0]), 

@@ -32,6 +32,7 @@ public class WeigthControlAlarmReceiver extends BroadcastReceiver {
 		String  notifyText = context.getResources().getString(R.string.strNotifyText);
     	
 		Notification notification = new Notification(R.drawable.ic_stat_peso, notifyText, System.currentTimeMillis());
+		notification.contentIntent = contentIntent;
     	
     	if( m_bActivarLed ) {
 			notification.ledARGB = 0xffff0000;

@@ -97,7 +97,8 @@ public class MainActivity extends AppCompatActivity implements
         }
         if (!exec)
         {
-            // 1. Check AutoLogin
+            // 1. Check AutoLogin; the users are loaded first so that they can be counted.
+            UserManager.getInstance().update(this);
             boolean autologin = misPreferencias.getBoolean("AutoLogin", true);
             // The selection dialog appears only when auto login is off and there is a choice to
             // make.

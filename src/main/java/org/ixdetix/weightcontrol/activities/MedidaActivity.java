@@ -466,6 +466,8 @@ public class MedidaActivity extends AppCompatActivity {
             // Stays 0 when the weight text cannot be parsed. A 0 weight is still written to the
             // database but stored as null in the last values.
             float fMedidaValor = 00.0f;
+            // The weight as typed, in the unit shown, which is what the last values hold.
+            float fPesoMostrado = 00.0f;
             float fPorcGrasaValor = 00.0f;
             // Weight parsing and unit conversion are wrapped together, so a parse failure skips
             // the conversion.
@@ -473,6 +475,7 @@ public class MedidaActivity extends AppCompatActivity {
                 strPeso = strPeso.replace(',', '.');
                 /* casteamos el valor del peso */
                 fMedidaValor = Float.parseFloat(strPeso);
+                fPesoMostrado = fMedidaValor;
                 /* convertimos a kilos si no se usa el sistema métrico */
                 if (!UnitUtils.IsUseMetrics()) {
                     // Values are stored in kilograms. In imperial mode the typed pounds are
@@ -495,7 +498,7 @@ public class MedidaActivity extends AppCompatActivity {
                 cLastValues = new LastValues();
             }
             /* asignamos el valor del peso */
-            cLastValues.m_fPesoValor = (fMedidaValor != 0.0f) ? fMedidaValor : null;
+            cLastValues.m_fPesoValor = (fPesoMostrado != 0.0f) ? fPesoMostrado : null;
             /* asignamos el valor del porcentaje de grasa */
             cLastValues.m_fPorcValor = (fPorcGrasaValor != 0.0f) ? fPorcGrasaValor : null;
             // Any database failure is swallowed. If it happens before close(), the adapter stays
