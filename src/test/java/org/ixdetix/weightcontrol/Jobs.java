@@ -21,14 +21,17 @@ import org.ixdetix.weightcontrol.data.Usuario;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the job tests: the app's own stores, read and seeded through its own classes. */
 final class Jobs {
     private Jobs() {
     }
 
-    /** The singletons outlive a test; each test starts metric, with background work run inline. */
+    /** Static state outlives a test: each one starts as a new process, metric, with background work inline. */
     static Context reset() {
+        ReflectionHelpers.setStaticField(UserManager.class, "m_cInstance", null);
+        ReflectionHelpers.setStaticField(MedidasManager.class, "m_cInstance", null);
         UnitUtils.setUseMetrics(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return RuntimeEnvironment.getApplication();
