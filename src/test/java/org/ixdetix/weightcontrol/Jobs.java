@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +34,8 @@ final class Jobs {
     static Context reset() {
         ReflectionHelpers.setStaticField(UserManager.class, "m_cInstance", null);
         ReflectionHelpers.setStaticField(MedidasManager.class, "m_cInstance", null);
+        // FileProvider caches the first test's files folder.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         UnitUtils.setUseMetrics(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return RuntimeEnvironment.getApplication();
