@@ -85,8 +85,9 @@ public class WeigthControlAlarmReceiver extends BroadcastReceiver {
     			if( calNextDay.before(calNow) )
     				calNextDay.add(Calendar.DATE, 1);
     		} else {
-    			// The stored day is shifted by two and wrapped, e.g. 1 becomes 3.
-    			calNextDay.set(Calendar.DAY_OF_WEEK, (notiWeeklyDay + 2) % 7);
+    			// The stored day is shifted by two and wrapped into 1 to 7, e.g. 1 becomes 3 and
+    			// 5 (Saturday) becomes 7.
+    			calNextDay.set(Calendar.DAY_OF_WEEK, (notiWeeklyDay + 1) % 7 + 1);
     			calNextDay.set(Calendar.HOUR_OF_DAY, hora);
     			calNextDay.set(Calendar.MINUTE, minutos);
     			calNextDay.set(Calendar.SECOND, 0);

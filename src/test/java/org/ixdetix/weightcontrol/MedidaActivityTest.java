@@ -140,4 +140,30 @@ public class MedidaActivityTest {
         assertEquals(40f, last.m_fCuello, 0.01f);
         assertEquals(90f, last.m_fCintura, 0.01f);
     }
+
+    /** The body-fat formulas: men from waist and neck, women also from hip, in centimetres or inches. */
+    @Test
+    public void bodyFatFormulas() {
+        MedidaActivity activity = open();
+        activity.findViewById(R.id.btnPorcGrasaCalcId).performClick();
+        Jobs.idle();
+        View view = activity.getSupportFragmentManager().findFragmentByTag("calc").getView();
+        assertEquals("25.1 %", fat(view, 1, "32", "70", "95", "165"));
+        assertEquals("---", fat(view, 1, "32", "70", "", "165"));
+        assertEquals("---", fat(view, 0, "45", "40", "", "180"));
+        UnitUtils.setUseMetrics(false);
+        assertEquals("16.7 %", fat(view, 0, "15", "34", "", "600"));
+        assertEquals("24.7 %", fat(view, 1, "13", "28", "37", "540"));
+    }
+
+    private static String fat(View calc, int sex, String neck, String waist, String hip, String height) {
+        ((android.widget.Spinner) calc.findViewById(R.id.spnSexoId)).setSelection(sex);
+        ((TextView) calc.findViewById(R.id.txtCuelloId)).setText(neck);
+        ((TextView) calc.findViewById(R.id.txtCinturaId)).setText(waist);
+        ((TextView) calc.findViewById(R.id.txtCaderaId)).setText(hip);
+        TextView altura = calc.findViewById(R.id.txtAlturaId);
+        altura.setText(height);
+        altura.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return ((TextView) calc.findViewById(R.id.txtPorcGrasaId)).getText().toString();
+    }
 }

@@ -124,4 +124,29 @@ public class SettingsAndReminderTest {
         assertEquals(MedidaActivity.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
         assertNextAlarm(alarms, 7, 45, null);
     }
+
+    /** The receiver sets the next reminder at the first set time after now, daily or weekly, and none when off. */
+    @Test
+    public void nextReminderBeforeAndAfterTheSetTime() {
+        context.sendBroadcast(new Intent(context, WeigthControlAlarmReceiver.class));
+        Jobs.idle();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        String todayIndex = Integer.toString((today + 5) % 7);
+        for (int shift : new int[] {-1, 1}) {
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.HOUR_OF_DAY, shift);
+            for (String interval : new String[] {"0", "1"}) {
+                Jobs.prefs().edit().putBoolean("ActivarNotificacion", true).putString("NotificacionInterval", interval)
+                        .putString("NotificacionWeeklyDay", todayIndex)
+                        .putString("NotificacionTime", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE))
+                        .commit();
+                context.sendBroadcast(new Intent(context, WeigthControlAlarmReceiver.class));
+                Jobs.idle();
+                assertNextAlarm(alarms, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE),
+                        interval.equals("1") ? today : null);
+            }
+        }
+    }
 }

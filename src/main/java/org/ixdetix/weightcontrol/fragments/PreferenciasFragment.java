@@ -380,10 +380,10 @@ public class PreferenciasFragment extends PreferenceFragment
             }
             else{
 
-                // Calendar numbers Sunday as 1 and Monday as 2, so index 0 maps to 2 and index 3
-                // maps to 5. Setting DAY_OF_WEEK moves within the current week, and a result
+                // Calendar numbers Sunday as 1 and Monday as 2, so index 0 maps to 2, index 5
+                // to 7 and index 6 to 1. Setting DAY_OF_WEEK moves within the current week, and a result
                 // already in the past is pushed 7 days ahead below.
-                calendar.set(Calendar.DAY_OF_WEEK, (iNotifyWeeklyday + 2) % 7);
+                calendar.set(Calendar.DAY_OF_WEEK, (iNotifyWeeklyday + 1) % 7 + 1);
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
                 calendar.set(Calendar.SECOND, 0);
