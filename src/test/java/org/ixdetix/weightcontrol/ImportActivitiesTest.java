@@ -66,7 +66,7 @@ public class ImportActivitiesTest {
         File wcu = Jobs.file("backup_Bob.wcu", "#US=Bob,1.8,75.0,,1\n#NM=1\n#SM=1\n1;10/01/2024;80.0;20.0\n");
         ImportWCUActivity activity = Robolectric.buildActivity(ImportWCUActivity.class, view(wcu, ImportWCUActivity.class)).setup().get();
         assertEquals(activity.getString(R.string.strDialogRestoreUserNew, "Bob"),
-                org.robolectric.Shadows.shadowOf(Jobs.latestDialog()).getMessage().toString());
+                Jobs.dialogMessage());
         Jobs.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         UserManager.getInstance().update(context);
@@ -78,7 +78,7 @@ public class ImportActivitiesTest {
 
         Robolectric.buildActivity(ImportWCUActivity.class, view(wcu, ImportWCUActivity.class)).setup();
         assertEquals(activity.getString(R.string.strDialogRestoreUserOverwrite, "Bob"),
-                org.robolectric.Shadows.shadowOf(Jobs.latestDialog()).getMessage().toString());
+                Jobs.dialogMessage());
         Jobs.press(DialogInterface.BUTTON_POSITIVE);
         UserManager.getInstance().update(context);
         assertEquals(2, UserManager.getInstance().getUsuarios().size());

@@ -2,7 +2,6 @@ package org.ixdetix.weightcontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -95,7 +94,8 @@ final class Jobs {
         idle();
     }
 
-    static AlertDialog latestDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** The message of the newest platform alert dialog. */
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

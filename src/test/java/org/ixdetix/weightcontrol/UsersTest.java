@@ -109,7 +109,7 @@ public class UsersTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(carl)));
         assertEquals(activity.getString(R.string.strDialogRestoreUserNew, "Carl"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Jobs.dialogMessage());
         Jobs.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, activity.<ListView>findViewById(R.id.lstUsuariosId).getAdapter().getCount());
         assertEquals(1, Jobs.rows(UserManager.getInstance().getUser("Carl").getId()).size());
@@ -131,11 +131,11 @@ public class UsersTest {
 
         shadowOf(activity).clickMenuItem(R.id.optionAddUsuarioAcceptId);
         assertEquals(activity.getString(R.string.strDialogSaveUserErrorNoValid),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Jobs.dialogMessage());
         Jobs.prefs().edit().putString("UserName", "Ana").commit();
         shadowOf(activity).clickMenuItem(R.id.optionAddUsuarioAcceptId);
         assertEquals(activity.getString(R.string.strDialogSaveUserErrorUsed),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Jobs.dialogMessage());
         assertFalse(activity.isFinishing());
 
         Jobs.prefs().edit().putString("UserName", "Bob").putString("DatosEstatura", "1,80")
