@@ -33,6 +33,7 @@ public class WeigthControlAlarmReceiver extends BroadcastReceiver {
     	
 		Notification notification = new Notification(R.drawable.ic_stat_peso, notifyText, System.currentTimeMillis());
 		notification.contentIntent = contentIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, notifyText);
     	
     	if( m_bActivarLed ) {
 			notification.ledARGB = 0xffff0000;

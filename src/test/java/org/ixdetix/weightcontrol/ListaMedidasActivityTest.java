@@ -78,6 +78,8 @@ public class ListaMedidasActivityTest {
         mode.getMenu().performIdentifierAction(R.id.optionDeleteId, 0);
         assertEquals(Arrays.asList("2024-01-20 79.0 19.0"), Jobs.rows(0));
         assertEquals(3, adapter.getCount());
+        list.performItemClick(null, 2, 2);
+        assertEquals("1 selected", ReflectionHelpers.<ActionMode>getField(activity, "m_cMode").getTitle().toString());
 
         shadowOf(activity).clickMenuItem(R.id.optionDeleteAllId);
         assertEquals(0, Jobs.rows(0).size());
@@ -132,5 +134,9 @@ public class ListaMedidasActivityTest {
         File shared = new File(new File(activity.getFilesDir(), "share_data"), uri.getLastPathSegment());
         assertTrue(shared.getName(), shared.getName().matches("data_Default_.*\\.wcm"));
         assertTrue(Jobs.read(shared).contains(";10/01/2024;80.0;20.0"));
+
+        shadowOf(activity).clickMenuItem(R.id.optionDeleteAllId);
+        shadowOf(activity).clickMenuItem(R.id.optionShareId);
+        assertTrue(Jobs.read(shared).startsWith("#NM=0\n"));
     }
 }

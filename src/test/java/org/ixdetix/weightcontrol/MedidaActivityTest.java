@@ -92,6 +92,17 @@ public class MedidaActivityTest {
 
         accept(open(), "", "19");
         assertEquals(rows, Jobs.rows(0));
+
+        // The reminder opens the screen in a new process, where nothing has loaded the users.
+        long ana = Jobs.addUser("Ana");
+        Jobs.addMedida(ana, new java.util.Date(), 60f, 25f);
+        Jobs.prefs().edit().putLong("UserId", ana).commit();
+        Jobs.reset();
+        MedidaActivity fromReminder = open();
+        assertEquals("60.0", text(fromReminder, R.id.txtPesoId));
+        accept(fromReminder, "59", "24");
+        assertTrue(Jobs.rows(ana).toString(), Jobs.rows(ana).get(0).endsWith(" 59.0 24.0"));
+        assertEquals(rows, Jobs.rows(0));
     }
 
     /** Job 3 in pounds: a day picked from the date dialog, and the last weight proposed as typed. */

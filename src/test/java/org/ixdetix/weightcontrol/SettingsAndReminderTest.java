@@ -117,6 +117,7 @@ public class SettingsAndReminderTest {
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals(R.drawable.ic_stat_peso, notification.icon);
         assertEquals(context.getString(R.string.strNotifyText), notification.tickerText.toString());
+        assertEquals(context.getString(R.string.strNotifyText), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
         PendingIntent open = notification.contentIntent;
         assertNotNull(open);

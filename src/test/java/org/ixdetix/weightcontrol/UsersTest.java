@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
@@ -125,6 +127,7 @@ public class UsersTest {
     @Test
     public void editProfile() {
         long ana = Jobs.addUser("Ana");
+        Jobs.prefs().edit().putString("DatosSex", "1").commit();
         UserManager.getInstance().update(context);
         EditUserActivity activity = edit(new Intent(context, EditUserActivity.class).putExtra("Back", "ListaUsuariosActivity"));
         PreferenceFragment form = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
@@ -139,7 +142,8 @@ public class UsersTest {
         assertFalse(activity.isFinishing());
 
         Jobs.prefs().edit().putString("UserName", "Bob").putString("DatosEstatura", "1,80")
-                .putString("TargetPeso", "75").putString("DatosSex", "1").commit();
+                .putString("TargetPeso", "75").commit();
+        ((ListPreference) form.findPreference("DatosSex")).setValue("1");
         assertEquals("1.80 m", form.findPreference("DatosEstatura").getSummary().toString());
         assertEquals("75.0 kg", form.findPreference("TargetPeso").getSummary().toString());
         shadowOf(activity).clickMenuItem(R.id.optionAddUsuarioAcceptId);
@@ -153,6 +157,8 @@ public class UsersTest {
 
         EditUserActivity editAna = edit(new Intent(context, EditUserActivity.class).putExtra("UserID", ana));
         assertEquals("Ana", Jobs.prefs().getString("UserName", ""));
+        PreferenceFragment anaForm = (PreferenceFragment) editAna.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Ana", ((EditTextPreference) anaForm.findPreference("UserName")).getText());
         editAna.onBackPressed();
         assertEquals("Default", Jobs.prefs().getString("UserName", ""));
     }

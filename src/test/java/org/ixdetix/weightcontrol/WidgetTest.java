@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.ixdetix.weightcontrol.activities.MainActivity;
+import org.ixdetix.weightcontrol.data.Usuario;
 import org.ixdetix.weightcontrol.activities.WidgetConfigActivity;
 import org.ixdetix.weightcontrol.widget.WeightWidget;
 import org.junit.Before;
@@ -40,10 +41,12 @@ public class WidgetTest {
     /** Job 16: configure picks the user; the widget shows the data, opens the app, and removal unlinks it. */
     @Test
     public void homeScreenWidget() {
-        long ana = Jobs.addUser("Ana");
+        Usuario user = new Usuario(-1, "Ana");
+        user.m_fEstatura = 1.6f;
+        long ana = UserManager.getInstance().saveUser(user, context);
         Jobs.addMedida(ana, Jobs.day(2024, 1, 10), 80f, 20f);
         Jobs.addMedida(ana, Jobs.day(2024, 1, 20), 78f, 21f);
-        Jobs.prefs().edit().putString("DatosEstatura", "1.8").commit();
+        Jobs.prefs().edit().putString("DatosEstatura", "1.9").commit();
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
         int id = shadowOf(widgets).createWidget(WeightWidget.class, R.layout.widget_layout);
 
@@ -62,7 +65,12 @@ public class WidgetTest {
         assertEquals(Color.GREEN, text(widget, R.id.txtWidgetLastDataPesoVar).getCurrentTextColor());
         assertEquals("+0.3", text(widget, R.id.txtWidgetLastDataPorcVar).getText().toString());
         assertEquals(Color.RED, text(widget, R.id.txtWidgetLastDataPorcVar).getCurrentTextColor());
-        assertEquals("24.1", text(widget, R.id.txtWidgetLastDataImcValue).getText().toString());
+        assertEquals("30.5", text(widget, R.id.txtWidgetLastDataImcValue).getText().toString());
+        // In a new process the units are metric until the widget reads the setting.
+        Jobs.prefs().edit().putBoolean("UsarMetrics", false).commit();
+        UnitUtils.setUseMetrics(true);
+        WeightWidget.actualizarWidget(context, widgets, id);
+        assertEquals("30.5", text(shadowOf(widgets).getViewFor(id), R.id.txtWidgetLastDataImcValue).getText().toString());
 
         widget.findViewById(R.id.lytWidgetRoot).performClick();
         Jobs.idle();

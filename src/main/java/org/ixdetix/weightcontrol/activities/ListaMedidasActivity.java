@@ -164,12 +164,6 @@ public class ListaMedidasActivity extends AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.lista_medidas_menu, menu);
 
-        Usuario cUser = UserManager.getInstance().getLoggedUser();
-        // The share file is rebuilt whenever the options menu is created, using getLoggedUser
-        // rather than userLogin. showShareMenu relies on this field and does nothing while it is
-        // null.
-        m_cFileShare = MedidasManager.getInstance().createShareFile(cUser, this);
-
         return true;
     }
 
@@ -245,6 +239,11 @@ public class ListaMedidasActivity extends AppCompatActivity
             }
             case R.id.optionShareId:
             {
+                Usuario cUser = UserManager.getInstance().getLoggedUser();
+                // The share file is rebuilt each time Share is chosen, so it holds the list as it
+                // is now, using getLoggedUser rather than userLogin. showShareMenu relies on this
+                // field and does nothing while it is null.
+                m_cFileShare = MedidasManager.getInstance().createShareFile(cUser, this);
                 showShareMenu();
                 return true;
             }
@@ -395,8 +394,10 @@ public class ListaMedidasActivity extends AppCompatActivity
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Every row is unchecked whether the mode ends from the back button or from code. This
-            // keeps the list's checked positions and the mode in step.
+            // Every row is unchecked whether the mode ends from the back button or from code, even
+            // rows past a list that a delete has just shortened. This keeps the list's checked
+            // positions and the mode in step.
+            m_cLstMedidas.clearChoices();
             for (int i = 0; i < m_cLstMedidas.getAdapter().getCount(); i++)
             {
                 m_cLstMedidas.setItemChecked(i, false);

@@ -257,7 +257,9 @@ public class MedidaActivity extends AppCompatActivity {
             }
         });
 
-        /* Obtenemos el usuario loggado */
+        /* Obtenemos el usuario loggado; the users are loaded first, as a process that the
+           reminder starts has loaded none. */
+        UserManager.getInstance().update(this);
         Usuario cUsuario = UserManager.getInstance().userLogin(this);
         /* Cargamos las medidas del usuario */
         MedidasManager.getInstance().update(cUsuario, this);

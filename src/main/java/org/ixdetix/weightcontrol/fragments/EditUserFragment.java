@@ -99,13 +99,6 @@ public class EditUserFragment extends PreferenceFragment
         getPreferenceManager().setSharedPreferencesName("Preferences");
         getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 
-        // Load the preferences from an XML resource
-        addPreferencesFromResource(R.xml.opciones_usuario);
-        
-        // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called, and the
-        // accept and cancel items would not exist.
-        setHasOptionsMenu(true);
-
         m_cDecimalFormat.setMaximumFractionDigits(1);
         m_cDecimalFormat.setMinimumFractionDigits(1);
 
@@ -114,8 +107,16 @@ public class EditUserFragment extends PreferenceFragment
 
 
         // Overwrites the shared file with this user's values, or clears them for a new user.
-        // restoreLoginUser otherwise leaves the logged-in user's values there.
+        // restoreLoginUser otherwise leaves the logged-in user's values there. This
+        // runs before the screen is inflated, so its widgets load this user's values.
         updateUserPreferences(m_cEditUser);
+
+        // Load the preferences from an XML resource
+        addPreferencesFromResource(R.xml.opciones_usuario);
+        
+        // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called, and the
+        // accept and cancel items would not exist.
+        setHasOptionsMenu(true);
 
         // Height and both targets get DecimalKeyListener, so the typed text is limited to digits,
         // ',' and '.'.

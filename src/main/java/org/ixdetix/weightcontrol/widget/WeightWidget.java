@@ -37,6 +37,11 @@ public class WeightWidget extends AppWidgetProvider{
 	
 	public static void actualizarWidget(Context context, AppWidgetManager appWidgetManager, int idWidget){
 				
+		// The units are set first, so the user below comes in the unit shown.
+		SharedPreferences sp = context.getSharedPreferences("Preferences", 0);
+		boolean usarMedidasMetricas = sp.getBoolean("UsarMetrics", true);
+		UnitUtils.setUseMetrics(usarMedidasMetricas);
+
 		//Obtener el usuario relacionado al widget
 		DBAdapter db = new DBAdapter(context);
 		db.open();
@@ -67,9 +72,6 @@ public class WeightWidget extends AppWidgetProvider{
 		remoteViews.setViewVisibility(R.id.txtWidgetLastDataImcValue, View.INVISIBLE);
 		
 		if (user != null) {
-			SharedPreferences sp = context.getSharedPreferences("Preferences", 0);
-			boolean usarMedidasMetricas = sp.getBoolean("UsarMetrics", true);
-			UnitUtils.setUseMetrics(usarMedidasMetricas);
 			// A value of "0" selects trend values and trend variations. Any other number selects
 			// the raw measured values.
 			int showValueType = Integer.parseInt(sp.getString("ShowValueType", "0"));
@@ -175,13 +177,12 @@ public class WeightWidget extends AppWidgetProvider{
 				}
 			    
 				//IMC
-				SharedPreferences preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);			    
-			    String strEstatura = preferences.getString("DatosEstatura","");
-			    // When no height is stored, the BMI title and value stay hidden as set above.
-			    if (!strEstatura.equals("")){
+			    // The widget's own user gives the height. When it has none, the BMI title and
+			    // value stay hidden as set above.
+			    if (user.m_fEstatura != null){
 					//Calcular el IMC
 					try{
-						float estatura = Float.parseFloat(strEstatura);
+						float estatura = user.m_fEstatura;
 						// BMI always uses the raw weight, even when showValueType selects trend
 						// values for the other fields.
 						float peso = lastData.getPeso();
