@@ -67,6 +67,13 @@ public class DBAdapter {
             		"last_porc_val float default null, " +
             		"last_porc_var float default null, " +                		
             		"widget integer default null);";
+    // The users table as it stood before version 11; an upgrade from below version 7 creates it
+    // so, and the steps for versions 11 to 13 then add the newer columns.
+    private static final String DATABASE_CREATE_USERS_V10 =
+            "create table usuarios (_id integer primary key autoincrement, "
+            + "nombre text not null,altura float default null," +
+            		"target_peso float default null," +
+            		"target_porc float default null);";
     private static final String DATABASE_CREATE_LAST =
             "create table last_Values (_id integer primary key autoincrement, "
             + "usuario long not null," +
@@ -116,26 +123,26 @@ public class DBAdapter {
             Log.w(TAG, "Upgrading database from version " + oldVersion 
                     + " to "
                     + newVersion + ", which will destroy all old data");
-            // The first chain handles the older jumps: 7 to 8 changes nothing, and anything below
-            // 7 gets the user column and table. The later blocks are independent, not else-if.
-            // Each one runs when the upgrade crosses its version, so a jump such as 9 to 13
+            // The first chain handles the older jumps: 7 to 8 changes nothing, version 6 gets the
+            // user column and table, and anything below 6 is rebuilt. The later blocks are
+            // independent, not else-if. Each one runs when the upgrade crosses its version, so a jump such as 9 to 13
             // applies every step in order.
             if (newVersion == 8 && oldVersion == 7) 
             {
             	// De la versión 7 a la 8 no hay cambios
             }       
-            else if ((newVersion == 8 || newVersion == 7) && oldVersion < 7) 
+            else if ((newVersion == 8 || newVersion == 7 || oldVersion == 6) && oldVersion < 7) 
             {
             	db.execSQL("ALTER TABLE "+ DATABASE_TABLE + " ADD COLUMN usuario integer default 0");
-            	db.execSQL(DATABASE_CREATE_USERS);
-            	db.execSQL("insert into usuarios values (0, 'Default', null, null, null, 0);");
+            	db.execSQL(DATABASE_CREATE_USERS_V10);
+            	db.execSQL("insert into usuarios values (0, 'Default', null, null, null);");
             }    
             else if (oldVersion < 6)
             {
         		db.execSQL("DROP TABLE IF EXISTS pesos");
                 db.execSQL("DROP TABLE IF EXISTS usuarios");
                 db.execSQL(DATABASE_CREATE);
-                db.execSQL(DATABASE_CREATE_USERS);
+                db.execSQL(DATABASE_CREATE_USERS_V10);
                 db.execSQL("insert into usuarios values (0, 'Default', null, null, null);");
         	}
             if (newVersion >= 10 && oldVersion < 10)
@@ -174,6 +181,20 @@ public class DBAdapter {
     public void close() 
     {
         DBHelper.close();
+    }
+
+    // The changes made between these two calls are kept together, or dropped together when
+    // bKeep is false.
+    public void beginTransaction()
+    {
+        db.beginTransaction();
+    }
+
+    public void endTransaction(boolean bKeep)
+    {
+        if (bKeep)
+            db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     

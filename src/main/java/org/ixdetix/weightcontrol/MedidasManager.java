@@ -298,9 +298,9 @@ public class MedidasManager
 		m_fAdjustParameterAPorGrasa = 0;
 		m_fAdjustParameterBPorcGrasa = 0;
 		
-		// The fit uses at most 10 measurements.
+		// The fit uses at most the 10 newest measurements.
 		int numMedidas = 10;
-		int posActual = m_cListaMedidas.size() - 1;
+		int posActual = Math.min(numMedidas, m_cListaMedidas.size()) - 1;
 		
 		m_cMedidasAjuste.clear();
 		
@@ -324,9 +324,9 @@ public class MedidasManager
 			float SumaYGrasa = 0;
 			float SumaXYGrasa = 0;
 			
-			// Loops over the first size() entries of m_cListaMedidas, the newest ones, while
-			// m_cMedidasAjuste holds the oldest ones in reverse. The time origin comes from
-			// m_cMedidasAjuste.get(0), the oldest entry, so both sets must stay consistent if
+			// Loops over the first size() entries of m_cListaMedidas, the newest ones, which
+			// m_cMedidasAjuste holds in reverse. The time origin comes from
+			// m_cMedidasAjuste.get(0), the oldest of them, so both sets must stay consistent if
 			// either loop is changed.
 			for (int a=0; a<m_cMedidasAjuste.size(); a++)
 			{
@@ -384,10 +384,11 @@ public class MedidasManager
 				float fact1 = objetivo - m_fAdjustParameterBPeso;
 				
 				// Solves objetivo = A * t + B for t. A zero or NaN slope makes fact2 Infinity or
-				// NaN, and the long cast then gives Long.MAX_VALUE or 0 without any exception.
+				// NaN, and the goal date then stays null.
 				float fact2 = fact1 / m_fAdjustParameterAPeso;
 				long goal_t = (long) fact2;
-				m_cGoalDatePeso = new Date(fecha_t0 + goal_t); 
+				if (!Float.isNaN(fact2) && !Float.isInfinite(fact2))
+					m_cGoalDatePeso = new Date(fecha_t0 + goal_t); 
 			} catch (Exception e) {
 			}
 		}
@@ -401,7 +402,8 @@ public class MedidasManager
 				
 				float fact2 = fact1 / m_fAdjustParameterAPorGrasa;
 				long goal_t = (long) fact2;
-				m_cGoalDatePorcGrasa = new Date(fecha_t0 + goal_t); 
+				if (!Float.isNaN(fact2) && !Float.isInfinite(fact2))
+					m_cGoalDatePorcGrasa = new Date(fecha_t0 + goal_t); 
 			} catch (Exception e) {
 				
 			}
@@ -777,7 +779,7 @@ public class MedidasManager
 		return nMedidas;
 	}
 	
-	public void importNative(List<String> lineas, Context context, OnImportReadMedida callback)
+	public boolean importNative(List<String> lineas, Context context, OnImportReadMedida callback)
 	{
 		String sInicial;
 		boolean bContenidoPeso = false;
@@ -789,11 +791,13 @@ public class MedidasManager
 		db.open();
 		SharedPreferences pref = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		long idUser = pref.getLong("UserId", 0);
+		boolean bOk = true;
+		db.beginTransaction();
 		
 		try
 		{
 			// All existing measurements of the user are deleted before parsing. An error partway
-			// through leaves only the rows inserted so far.
+			// through undoes the delete and the rows inserted so far, and returns false.
 			db.deleteUserMedidasAll(idUser);
 			
 			for (String linea : lineas)
@@ -828,9 +832,12 @@ public class MedidasManager
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			bOk = false;
 		}
 		
+		db.endTransaction(bOk);
 		db.close();
+		return bOk;
 	}
 	
 	public boolean importNative(long idUser, List<String> lineas, Context context, OnImportReadMedida callback)
@@ -845,6 +852,7 @@ public class MedidasManager
 		db.open();
 		
 		boolean bOk = true;
+		db.beginTransaction();
 		
 		try
 		{
@@ -884,12 +892,13 @@ public class MedidasManager
 			bOk = false;
 		}
 		
+		db.endTransaction(bOk);
 		db.close();
 		
 		return bOk;
 	}
 	
-	public void importLibra(List<String> lineas, Context context, OnImportReadMedida callback)
+	public boolean importLibra(List<String> lineas, Context context, OnImportReadMedida callback)
 	{
 		String sInicial;
 		boolean bUnidadMetricas = true;
@@ -901,6 +910,8 @@ public class MedidasManager
 		db.open();
 		SharedPreferences pref = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		long idUser = pref.getLong("UserId", 0);
+		boolean bOk = true;
+		db.beginTransaction();
 		
 		try
 		{
@@ -936,9 +947,12 @@ public class MedidasManager
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			bOk = false;
 		}
 		
+		db.endTransaction(bOk);
 		db.close();
+		return bOk;
 	}
     
     public interface OnImportReadMedida 

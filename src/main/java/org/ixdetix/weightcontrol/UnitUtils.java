@@ -8,10 +8,9 @@ public class UnitUtils {
 	private static final float KG_TO_LBS = 2.2046225f;
 	private static final float LBS_TO_KG = 0.45359236f;
 	/**
-	 * Rounded to two digits, not the exact inverse of IN_TO_CM, so 100 cm gives 39.0 in and back
-	 * to 99.06 cm.
+	 * The inverse of IN_TO_CM, so 100 cm gives 39.37 in and back to 100 cm.
 	 */
-	private static final float CM_TO_IN = 0.39f;
+	private static final float CM_TO_IN = 0.39370079f;
 	private static final float M_TO_FT = 3.2808f;
 	
 	private static final float FT_TO_M = 0.3048f;

@@ -549,6 +549,15 @@ public class UserManager {
 						// Indicamos si se ha importado con el sistema metrico o no
 						bEsSistemaMedidaMetrica = Integer.parseInt( s.substring(4) ) == 1;
 						bValidadSistemaMedida = true;
+						// The user above was saved as if its height and target weight were in the
+						// units in use; a file in the other system has them in its own, so they
+						// are converted and saved again.
+						if( usuarioActual != null && bEsSistemaMedidaMetrica != UnitUtils.IsUseMetrics() ) {
+							usuarioActual.m_fEstatura = bEsSistemaMedidaMetrica ? UnitUtils.mToft(usuarioActual.m_fEstatura) : UnitUtils.ftTom(usuarioActual.m_fEstatura);
+							usuarioActual.m_fTargetPeso = bEsSistemaMedidaMetrica ? UnitUtils.kgTolbs(usuarioActual.m_fTargetPeso) : UnitUtils.lbsTokg(usuarioActual.m_fTargetPeso);
+							dbAdapter.updateUsuario(USER_ID, usuarioActual.getNombre(), usuarioActual.m_fEstatura,
+									usuarioActual.m_fTargetPeso, usuarioActual.m_fTargetPorcGrasa, usuarioActual.m_iSexo);
+						}
 					} else if ( !s.startsWith("#NM") && !s.equals("") && USER_ID != -1 )
 					{
 						// Datos de las medidas

@@ -84,6 +84,7 @@ public class DBAdapterRulesTest {
         assertNull(metricLast.m_fCintura);
         UnitUtils.setUseMetrics(false);
         assertEquals(200f, db.getLastValues(ana).m_fPesoValor, 0.01f);
+        assertEquals(15f, db.getLastValues(ana).m_fCuello, 0.01f);
     }
 
     @Test
@@ -159,5 +160,29 @@ public class DBAdapterRulesTest {
         assertEquals(61.5f, db.getLastValues(1).m_fPesoValor, 1e-4f);
         db.updateWidgetInfo(1, 3);
         assertEquals("Ana", db.getUserbyWidgt(3).getNombre());
+    }
+
+    @Test
+    public void upgradeFromVersionsSixAndFive() {
+        db.close();
+        File path = context.getDatabasePath("control_peso");
+        for (int version : new int[] {6, 5}) {
+            context.deleteDatabase("control_peso");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+            old.execSQL("create table pesos (_id integer primary key autoincrement, fecha date not null, "
+                    + "peso float not null, porc_grasa float)");
+            old.execSQL("insert into pesos (fecha, peso) values ('2020-01-05', 61.5)");
+            old.setVersion(version);
+            old.close();
+
+            db = new DBAdapter(context).open();
+            UserManager.getInstance().update(context);
+            assertEquals("Default", UserManager.getInstance().getUser(0).getNombre());
+            assertEquals(version == 6 ? Arrays.asList("2020-01-05 61.5 null") : Arrays.asList(), Jobs.rows(0));
+            db.updateWidgetInfo(0, 3);
+            assertEquals("Default", db.getUserbyWidgt(3).getNombre());
+            db.close();
+        }
+        db = new DBAdapter(context).open();
     }
 }

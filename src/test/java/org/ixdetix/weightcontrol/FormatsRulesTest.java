@@ -55,6 +55,9 @@ public class FormatsRulesTest {
         assertTrue(manager.importNative(ana, lines("1;10/01/2024;70.5;0.0"), context, read::incrementAndGet));
         assertEquals(70.5f, weight(ana, 0), 1e-3f);
         assertFalse(manager.importNative(ana, lines("#SM=1\nnot a measurement"), context, read::incrementAndGet));
+        assertFalse(manager.importNative(lines("#SM=1\n1;12/01/2024;x;0.0"), context, read::incrementAndGet));
+        assertEquals(70.5f, weight(ana, 0), 1e-3f);
+        assertEquals(2, Jobs.rows(0).size());
         assertEquals(5, read.get());
     }
 
@@ -65,6 +68,8 @@ public class FormatsRulesTest {
         assertEquals(Arrays.asList("2024-05-01 80.5 null", "2024-05-02 80.1 null"), Jobs.rows(0));
         manager.importLibra(lines("#Units:lb\n2024-05-03;176.37;x"), context, read::incrementAndGet);
         assertEquals(1, Jobs.rows(0).size());
+        assertEquals(80f, weight(0, 0), 0.01f);
+        assertFalse(manager.importLibra(lines("2024-05-04;80.0\n2024-05-05"), context, read::incrementAndGet));
         assertEquals(80f, weight(0, 0), 0.01f);
     }
 
@@ -83,12 +88,14 @@ public class FormatsRulesTest {
 
         UserManager users = UserManager.getInstance();
         users.update(context);
-        assertTrue(users.restoreUser(lines("#US=Ana,1.65,55.0,22.0\n#NM=1\n#SM=0\n1;01/03/2024;132.28;24.0"), context, read::incrementAndGet));
+        // A backup made in imperial units has the height in feet and the target in pounds.
+        assertTrue(users.restoreUser(lines("#US=Ana,5.4134,121.25,22.0\n#NM=1\n#SM=0\n1;01/03/2024;132.28;24.0"), context, read::incrementAndGet));
         users.update(context);
         assertEquals(2, users.getUsuarios().size());
         Usuario restored = users.getUser("Ana");
         assertEquals(ana.getId(), restored.getId());
-        assertEquals(1.65f, restored.m_fEstatura, 1e-4f);
+        assertEquals(1.65f, restored.m_fEstatura, 1e-3f);
+        assertEquals(55f, restored.m_fTargetPeso, 0.01f);
         assertEquals(0, restored.m_iSexo);
         assertEquals(1, Jobs.rows(ana.getId()).size());
         assertEquals(60f, weight(ana.getId(), 0), 0.01f);

@@ -118,6 +118,20 @@ public class MedidasManagerRulesTest {
     }
 
     @Test
+    public void fitOfTheTenNewestAndNoGoalWithoutSlope() {
+        Jobs.prefs().edit().putString("TargetPeso", "70").commit();
+        Jobs.addMedida(0, Jobs.day(2024, 1, 1), 80f, 0f);
+        manager.update(new Usuario(0, "Default"), context);
+        assertNull(manager.getGoalDatePeso());
+
+        for (int d = 2; d <= 12; d++) {
+            Jobs.addMedida(0, Jobs.day(2024, 1, d), 80f - d / 10f, 0f);
+        }
+        manager.update(new Usuario(0, "Default"), context);
+        assertEquals(Jobs.day(2024, 1, 3), manager.getAdjustDate());
+    }
+
+    @Test
     public void measurementCountFromHeaderOrLines() {
         assertEquals(7, manager.getNumMedidas(Arrays.asList("#SM=1", "#NM=7", "1;01/01/2024;80;0")));
         assertEquals(2, manager.getNumMedidas(Arrays.asList("#SM=1", "1;01/01/2024;80;0", "", "2;02/01/2024;79;0")));
