@@ -92,6 +92,8 @@ public class MedidaActivityTest {
 
         accept(open(), "", "19");
         assertEquals(rows, Jobs.rows(0));
+        accept(open(), "8.1.5", "19");
+        assertEquals(rows, Jobs.rows(0));
 
         // The reminder opens the screen in a new process, where nothing has loaded the users.
         long ana = Jobs.addUser("Ana");
@@ -123,6 +125,14 @@ public class MedidaActivityTest {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("2024-01-15 90.7"));
         assertEquals("200.0", text(open(), R.id.txtPesoId));
+
+        // The screen is rotated while the picker is open.
+        shown.get().findViewById(R.id.btnSeleccionFechaId).performClick();
+        Jobs.idle();
+        shown.recreate();
+        Jobs.idle();
+        assertTrue(((DialogoSeleccionFecha) shown.get().getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog().isShowing());
     }
 
     /** Job 4: the calculator shows the fat %, and cancelling keeps the tape and fills the fat field. */
@@ -163,8 +173,18 @@ public class MedidaActivityTest {
         assertEquals("---", fat(view, 1, "32", "70", "", "165"));
         assertEquals("---", fat(view, 0, "45", "40", "", "180"));
         UnitUtils.setUseMetrics(false);
-        assertEquals("16.7 %", fat(view, 0, "15", "34", "", "600"));
-        assertEquals("24.7 %", fat(view, 1, "13", "28", "37", "540"));
+        assertEquals("16.7 %", fat(view, 0, "15", "34", "", "72"));
+        assertEquals("24.7 %", fat(view, 1, "13", "28", "37", "64.8"));
+
+        // The user's height is proposed in inches.
+        DBAdapter db = new DBAdapter(context).open();
+        db.updateUsuario(0, "Default", 6.01f, null, null, 0);
+        db.close();
+        activity = open();
+        activity.findViewById(R.id.btnPorcGrasaCalcId).performClick();
+        Jobs.idle();
+        view = activity.getSupportFragmentManager().findFragmentByTag("calc").getView();
+        assertEquals("72", ((TextView) view.findViewById(R.id.txtAlturaId)).getText().toString());
     }
 
     private static String fat(View calc, int sex, String neck, String waist, String hip, String height) {

@@ -465,14 +465,13 @@ public class MedidaActivity extends AppCompatActivity {
         LastValues cLastValues = UserManager.getInstance().getLoggedUser().getLastValues();
         /* si hay algún peso insertado, lo agregamos */
         if (!strPeso.equals("")) {
-            // Stays 0 when the weight text cannot be parsed. A 0 weight is still written to the
-            // database but stored as null in the last values.
+            // When the weight text cannot be parsed nothing is saved, as with a blank weight.
             float fMedidaValor = 00.0f;
             // The weight as typed, in the unit shown, which is what the last values hold.
             float fPesoMostrado = 00.0f;
             float fPorcGrasaValor = 00.0f;
             // Weight parsing and unit conversion are wrapped together, so a parse failure skips
-            // the conversion.
+            // the conversion and the save.
             try {
                 strPeso = strPeso.replace(',', '.');
                 /* casteamos el valor del peso */
@@ -485,6 +484,7 @@ public class MedidaActivity extends AppCompatActivity {
                     fMedidaValor = UnitUtils.lbsTokg(fMedidaValor);
                 }
             } catch (Exception e) {
+                return;
             }
             // Fat is parsed on its own, so an empty or invalid fat field saves 0 while the weight
             // is still saved.

@@ -203,12 +203,12 @@ public class DialogPorcGrasaCalc extends DialogFragment {
 	    			m_cTxtCadera.setText(m_cDecimalFormat.format(stLastValues.m_fCadera.floatValue()));
 	    	}
 	    	
-	    	// Stored height is in metres, so 1.75 becomes 175 here; 0 means unknown and leaves the
-	    	// field empty.
+	    	// The user's height is in metres, or feet in imperial, so 1.75 becomes 175 cm and 6 ft
+	    	// becomes 72 in here; 0 means unknown and leaves the field empty.
 	    	int iEstaturaCm = 0;
 	    	if(UserManager.getInstance().getLoggedUser().m_fEstatura != null) {
-	    		// DE METROS A CM
-	    		iEstaturaCm = (int)(UserManager.getInstance().getLoggedUser().m_fEstatura * 100);
+	    		// DE METROS A CM, O DE PIES A PULGADAS
+	    		iEstaturaCm = (int)(UserManager.getInstance().getLoggedUser().m_fEstatura * (UnitUtils.IsUseMetrics() ? 100 : 12));
 	    	}
 
 	    	int iSexo = UserManager.getInstance().getLoggedUser().m_iSexo;
@@ -272,7 +272,7 @@ public class DialogPorcGrasaCalc extends DialogFragment {
     		}
     		
     		// Height is entered in centimetres (or inches in imperial) and divided by 100; the
-    		// formulas multiply it back by 100 or by 12.
+    		// formulas multiply it back by 100.
     		fAlturaM /= 100.0f;  // PASAR A METROS
     	}
     	
@@ -343,7 +343,7 @@ public class DialogPorcGrasaCalc extends DialogFragment {
     			if(UnitUtils.IsUseMetrics())
     				m_fPorcGrasa = (float)Math.log10(fLog1) * 86.01f - (float)Math.log10(fAlturaM * 100) * 70.041f + 30.3f;
     			else
-    				m_fPorcGrasa = (float)Math.log10(fLog1) * 86.01f - (float)Math.log10(fAlturaM * 12) * 70.041f + 36.76f;
+    				m_fPorcGrasa = (float)Math.log10(fLog1) * 86.01f - (float)Math.log10(fAlturaM * 100) * 70.041f + 36.76f;
     		}
     	}
     	else {  // MUJER
@@ -356,7 +356,7 @@ public class DialogPorcGrasaCalc extends DialogFragment {
     			if(UnitUtils.IsUseMetrics())
     				m_fPorcGrasa = (float)Math.log10(fLog1) * 163.205f - (float)Math.log10(fAlturaM * 100) * 97.684f - 104.912f;
     			else
-    				m_fPorcGrasa = (float)Math.log10(fLog1) * 163.205f - (float)Math.log10(fAlturaM * 12) * 97.684f - 78.387f;
+    				m_fPorcGrasa = (float)Math.log10(fLog1) * 163.205f - (float)Math.log10(fAlturaM * 100) * 97.684f - 78.387f;
     		}
     	}
     	
@@ -442,9 +442,8 @@ public class DialogPorcGrasaCalc extends DialogFragment {
 			}
 		}
 		
-    	// Assumes a logged-in user; getLoggedUser() returning null would throw here even though
-    	// onCreateView tolerates it.
-    	LastValues stLastValues = UserManager.getInstance().getLoggedUser().getLastValues();
+    	// Without a logged-in user, as onCreateView allows, new last values are saved.
+    	LastValues stLastValues = UserManager.getInstance().getLoggedUser() != null ? UserManager.getInstance().getLoggedUser().getLastValues() : null;
 		if(stLastValues == null) {
 			stLastValues = new LastValues();
 		}

@@ -25,8 +25,8 @@ public class DialogoSeleccionFecha extends DialogFragment implements DatePickerD
 	}
 
 	/**
-	 * Must be called before the dialog is shown; onCreateDialog dereferences m_cCalendar, and
-	 * after recreation these fields are null again.
+	 * Must be called before the dialog is shown; after recreation these fields are null again, and
+	 * onCreateDialog then starts on today.
 	 */
 	public void init(Calendar cCalendar, OnChangeDateListener cListener) {
 		m_cCalendar = cCalendar;
@@ -37,6 +37,8 @@ public class DialogoSeleccionFecha extends DialogFragment implements DatePickerD
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the date of the given calendar as the default date in the picker
+        if (m_cCalendar == null)
+            m_cCalendar = Calendar.getInstance();
         final int iYear = m_cCalendar.get(Calendar.YEAR);
         // Calendar.MONTH is 0-based, matching what DatePickerDialog expects.
         final int iMonth = m_cCalendar.get(Calendar.MONTH);
