@@ -161,5 +161,17 @@ public class UsersTest {
         assertEquals("Ana", ((EditTextPreference) anaForm.findPreference("UserName")).getText());
         editAna.onBackPressed();
         assertEquals("Default", Jobs.prefs().getString("UserName", ""));
+
+        // Ana keeps her name and gets a new height; the screen is rotated and the users are
+        // reloaded before accept.
+        org.robolectric.android.controller.ActivityController<EditUserActivity> anaAgain = Robolectric.buildActivity(
+                EditUserActivity.class, new Intent(context, EditUserActivity.class).putExtra("UserID", ana)).setup();
+        Jobs.prefs().edit().putString("DatosEstatura", "1.70").commit();
+        anaAgain.recreate();
+        UserManager.getInstance().update(context);
+        shadowOf(anaAgain.get()).clickMenuItem(R.id.optionAddUsuarioAcceptId);
+        assertTrue(anaAgain.get().isFinishing());
+        UserManager.getInstance().update(context);
+        assertEquals(1.7f, UserManager.getInstance().getUser("Ana").m_fEstatura, 0.001f);
     }
 }

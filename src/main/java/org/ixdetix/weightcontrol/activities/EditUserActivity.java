@@ -34,11 +34,12 @@ public class EditUserActivity extends AppCompatActivity
             if (lUserID != -1) m_cEditUser = UserManager.getInstance().getUser(lUserID);
         }
         // Must run after m_cEditUser is resolved, because the title depends on whether a user was
-        // found.
+        // found. A recreated activity keeps the fragment it had, with the values edited so far.
         setupActionBar();
-        getFragmentManager().beginTransaction()
-                .replace(android.R.id.content, EditUserFragment.newInstance(m_cEditUser))
-                .commit();
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, EditUserFragment.newInstance(m_cEditUser))
+                    .commit();
 
     }
 

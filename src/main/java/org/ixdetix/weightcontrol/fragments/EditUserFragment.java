@@ -108,8 +108,10 @@ public class EditUserFragment extends PreferenceFragment
 
         // Overwrites the shared file with this user's values, or clears them for a new user.
         // restoreLoginUser otherwise leaves the logged-in user's values there. This
-        // runs before the screen is inflated, so its widgets load this user's values.
-        updateUserPreferences(m_cEditUser);
+        // runs before the screen is inflated, so its widgets load this user's values; a
+        // recreated screen keeps the values edited so far.
+        if (p_cSavedInstanceSate == null)
+            updateUserPreferences(m_cEditUser);
 
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.opciones_usuario);
@@ -546,11 +548,11 @@ public class EditUserFragment extends PreferenceFragment
 
             // Comprobamos si el nombre de usuario es distinto al actual cargado o no(si es uno nuevo)
             // Si lo es compruebo que no se ha sido usado luego puedo grabar el usuario.
-            if ( (m_cEditUser != null && m_cEditUser != userOldPrefs && userOldPrefs != null) ||
+            if ( (m_cEditUser != null && userOldPrefs != null && m_cEditUser.getId() != userOldPrefs.getId()) ||
                     (m_cEditUser == null && userOldPrefs != null) ){
 
                 // Reached when the name belongs to a user other than the one being edited
-                // (compared by reference), or to any user when creating a new one. For example,
+                // (compared by id), or to any user when creating a new one. For example,
                 // renaming a user to another user's existing name lands here and nothing is saved.
                 AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
 
