@@ -80,7 +80,7 @@ public class AppRater {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{"help@app-support.example"});
                     intent.putExtra("android.intent.extra.SUBJECT", "Needs Improvement!");
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     // Any failure to start the send activity is printed, and the dialog still
                     // closes.
                     mContext.startActivity(intent);

@@ -2,6 +2,7 @@ package org.ixdetix.weightcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,7 +11,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import org.ixdetix.weightcontrol.activities.ImportWCMActivity;
 import org.ixdetix.weightcontrol.activities.ImportWCUActivity;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivitiesTest {
@@ -45,6 +51,9 @@ public class ImportActivitiesTest {
         File wcm = Jobs.file("data_Ana.wcm", "#NM=2\n#SM=1\n1;10/01/2024;80.0;20.0\n2;20/01/2024;79.0;0.0\n");
         ImportWCMActivity activity = Robolectric.buildActivity(ImportWCMActivity.class, view(wcm, ImportWCMActivity.class)).setup().get();
         ListView users = activity.findViewById(R.id.lstUsuariosId);
+        users.performItemClick(null, 1, 1);
+        // A tap outside the dialog dismisses it; the user is tapped again.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         users.performItemClick(null, 1, 1);
         Jobs.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, Jobs.rows(ana).size());
@@ -83,5 +92,19 @@ public class ImportActivitiesTest {
         UserManager.getInstance().update(context);
         assertEquals(2, UserManager.getInstance().getUsuarios().size());
         assertEquals(1, Jobs.rows(bob.getId()).size());
+
+        // A shared stream that fails after its first measurement restores nothing.
+        Uri broken = Uri.parse("content://org.example.files/backup_Bob.wcu");
+        shadowOf(context.getContentResolver()).registerInputStream(broken, new SequenceInputStream(
+                new ByteArrayInputStream("#US=Bob,1.8,75.0,,1\n#NM=2\n#SM=1\n1;15/02/2024;70.0;0.0\n".getBytes()),
+                new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection lost");
+                    }
+                }));
+        Robolectric.buildActivity(ImportWCUActivity.class, new Intent(Intent.ACTION_VIEW, broken)).setup();
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[2024-01-10 80.0 20.0]", Jobs.rows(bob.getId()).toString());
     }
 }

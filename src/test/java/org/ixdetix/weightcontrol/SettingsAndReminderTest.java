@@ -100,6 +100,7 @@ public class SettingsAndReminderTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("help@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("text/plain", mail.getType());
         click(form, "ListUsers");
         assertEquals(ListaUsuariosActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -40,6 +40,7 @@ public class ImportWCMActivity extends AppCompatActivity
     private InputStream m_cInputStream         = null;
     private Usuario     m_cSelectedUser        = null;//usuario seleccionado por el usuario para guardar los datos
     private UsuarioListAdapter m_cListAdapter  = null;
+    private List<String> m_arLineas            = null;//lineas leidas del fichero
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -99,8 +100,11 @@ public class ImportWCMActivity extends AppCompatActivity
                     if (m_cSelectedUser != null)
                     {
                         //tengo que cargar el inputstream como una lista de array, de esta forma me aseguro que no se pierda nada
-                        //entre el dialogo y el onpositive button
-                        final List<String> arLineas = readFileLines(m_cInputStream);
+                        //entre el dialogo y el onpositive button; the stream is read once, so a
+                        //user tapped again after the dialog is dismissed gets the same lines
+                        if (m_arLineas == null)
+                            m_arLineas = readFileLines(m_cInputStream);
+                        final List<String> arLineas = m_arLineas;
                         AlertDialog.Builder builder = new AlertDialog.Builder(ImportWCMActivity.this);
                         builder.setMessage(R.string.strDialogRestoreMedidasWarning)
                                 .setTitle(R.string.strMenuImportId);
@@ -151,8 +155,8 @@ public class ImportWCMActivity extends AppCompatActivity
     }
 
     /**
-     * Returns the non-blank lines of the stream and always closes it; a read error keeps the lines
-     * read so far.
+     * Returns the non-blank lines of the stream and always closes it; a read error gives no lines,
+     * so a partly read file is not used.
      */
     private List<String> readFileLines(InputStream cInputStream)
     {
@@ -174,6 +178,7 @@ public class ImportWCMActivity extends AppCompatActivity
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                arLineas.clear();
             }
         }
         return arLineas;

@@ -132,8 +132,8 @@ public class ImportWCUActivity extends AppCompatActivity
     }
 
     /**
-     * Returns the non-blank lines of the stream and always closes it; a read error keeps the lines
-     * read so far.
+     * Returns the non-blank lines of the stream and always closes it; a read error gives no lines,
+     * so a partly read file is not used.
      */
     private List<String> readFileLines(InputStream cInputStream)
     {
@@ -154,6 +154,7 @@ public class ImportWCUActivity extends AppCompatActivity
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                arLineas.clear();
             }
         }
         return arLineas;

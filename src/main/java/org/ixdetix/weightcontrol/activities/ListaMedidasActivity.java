@@ -268,7 +268,7 @@ public class ListaMedidasActivity extends AppCompatActivity
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "org.ixdetix.weightcontrol.fileprovider", m_cFileShare));
             shareIntent.putExtra(Intent.EXTRA_TEXT, m_cFileShare.getName());
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, m_cFileShare.getName());
-            shareIntent.setType("plain/text");
+            shareIntent.setType("text/plain");
             // The grant flags let the app chosen in the chooser open the content URI without
             // holding its own permission.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -589,6 +589,9 @@ public class ListaMedidasActivity extends AppCompatActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+            // A screen rotated or closed meanwhile has lost its dialog and its list.
+            if (isDestroyed())
+                return;
             // The dialog is closed first, then the manager reloads the user's data so the imported
             // measurements appear in the list.
             m_cDialog.dismiss();

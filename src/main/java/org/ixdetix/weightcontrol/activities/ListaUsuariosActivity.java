@@ -231,7 +231,7 @@ public class ListaUsuariosActivity extends AppCompatActivity {
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "org.ixdetix.weightcontrol.fileprovider", m_cFileShare));
             intent.putExtra(Intent.EXTRA_TEXT, m_cFileShare.getName());
             intent.putExtra(Intent.EXTRA_SUBJECT, m_cFileShare.getName());
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, getResources().getText(R.string.str_share_to)));
         }
@@ -294,8 +294,8 @@ public class ListaUsuariosActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads all non-blank lines, keeping them untrimmed. A null stream or a read error gives the
-     * lines collected so far, possibly an empty list. The reader, and with it cIS, is closed by
+     * Reads all non-blank lines, keeping them untrimmed. A null stream or a read error gives an
+     * empty list, so a partly read backup is not restored. The reader, and with it cIS, is closed by
      * try-with-resources.
      */
     private List<String> readFileLines(final InputStream cIS){
@@ -318,6 +318,7 @@ public class ListaUsuariosActivity extends AppCompatActivity {
             }catch (Exception e){
 
                 e.printStackTrace();
+                cLstLines.clear();
             }
         }
 
@@ -459,6 +460,9 @@ public class ListaUsuariosActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
             super.onPostExecute(aVoid);
+            // A screen rotated or closed meanwhile has lost its dialog and its list.
+            if (isDestroyed())
+                return;
             // The dialog is dismissed before the list is reloaded, so the adapter shows the
             // restored data.
             m_cDialog.dismiss();

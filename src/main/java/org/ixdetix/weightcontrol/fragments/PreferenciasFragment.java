@@ -66,7 +66,7 @@ public class PreferenciasFragment extends PreferenceFragment
                         final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@mail.example"});
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Support!");
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
                         startActivity(intent);
                     }
 

@@ -191,7 +191,7 @@ public class UserGoalsFragment extends TitledFragment {
 				
 				String sFecha = getString(R.string.strFechaEstimadaInvalida);
 				// Ya tenemos establecido el parametro A y B -> se puede calcular
-				if (cLastMedida != null && cDate != null && !Float.isNaN(MedidasManager.getInstance().getParameterAPeso()) && !Float.isNaN(MedidasManager.getInstance().getParameterBPeso()))
+				if (cLastMedida != null && cDate != null && !Float.isNaN(MedidasManager.getInstance().getParameterAPorcGrasa()) && !Float.isNaN(MedidasManager.getInstance().getParameterBPorGrasa()))
 				{
 					// Ahora calcule la fecha
 					long EstimateTime = (long)((fTargetPorcGrasa - MedidasManager.getInstance().getParameterBPorGrasa()) / MedidasManager.getInstance().getParameterAPorcGrasa());
