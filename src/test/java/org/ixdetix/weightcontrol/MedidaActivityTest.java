@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.ixdetix.weightcontrol.activities.MedidaActivity;
 import org.ixdetix.weightcontrol.data.LastValues;
 import org.ixdetix.weightcontrol.dialogos.DialogPorcGrasaCalc;
 import org.ixdetix.weightcontrol.dialogos.DialogoSeleccionFecha;
+import org.ixdetix.weightcontrol.view.Ruler;
 import org.ixdetix.weightcontrol.widget.WeightWidget;
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +135,24 @@ public class MedidaActivityTest {
         Jobs.idle();
         assertTrue(((DialogoSeleccionFecha) shown.get().getSupportFragmentManager()
                 .findFragmentByTag("datePicker")).getDialog().isShowing());
+    }
+
+    /** Job 3: a fling that comes to rest on a tick ends the ruler's move there. */
+    @Test
+    public void rulerSettlesOnATick() throws Exception {
+        Ruler ruler = open().findViewById(R.id.rulerPeso);
+        List<Float> ends = new java.util.ArrayList<>();
+        ruler.setOnRulerListener((value, end) -> {
+            if (end) ends.add(value);
+        });
+        ruler.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ruler.scrollTo(3750, 0);
+        ruler.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
+        for (int i = 0; i < 40 && ends.isEmpty(); i++) {
+            Thread.sleep(50);
+            Jobs.idle();
+        }
+        assertEquals(java.util.Arrays.asList(7.5f), ends);
     }
 
     /** Job 4: the calculator shows the fat %, and cancelling keeps the tape and fills the fat field. */

@@ -39,10 +39,9 @@ public class Ruler extends HorizontalScrollView
 	private float m_fScrollPos = 0; //Posicion actual
 	private float m_fMaxValue = MAX_VALUE;
 	/**
-	 * Zero means no snap is pending. A snap to offset 0 therefore looks the same as no snap, and
-	 * onScrollChanged clears it on arrival.
+	 * -1 means no snap is pending; onScrollChanged clears a snap on arrival.
 	 */
-	private int m_iSnapTarget = 0; //Allow the ruler be scrolled smoothly, especially to a specific point
+	private int m_iSnapTarget = -1; //Allow the ruler be scrolled smoothly, especially to a specific point
 	
 	//<<Timer>>
 	private Timer m_cTimer = null;
@@ -61,7 +60,7 @@ public class Ruler extends HorizontalScrollView
 				{
 					// Snapping only runs after a finger lift (m_bTimerEnabled) and while no
 					// programmatic snap is pending, so a user drag is never interrupted.
-					if(m_iSnapTarget == 0 && m_bTimerEnabled)
+					if(m_iSnapTarget == -1 && m_bTimerEnabled)
 					{
 						final int iScrollX = getScrollX();
 						
@@ -74,10 +73,10 @@ public class Ruler extends HorizontalScrollView
 							// so 50 px per tenth. Example: scrollX 3725 gives 3725/500*10 = 74.5
 							// tenths.
 							float fScroll = (float)iScrollX/((float)m_iTotalSize/m_fMaxValue)*10;
-							// Maps the tenth value back to pixels. A pixel count that falls
+							// Maps the nearest tenth back to pixels. An offset that falls
 							// between two tenths no longer matches iScrollX, and that mismatch
 							// triggers the snap below.
-							int iScroll = (int)(fScroll*((float)m_iTotalSize/m_fMaxValue));
+							int iScroll = (int)((float)Math.round(fScroll)/10*((float)m_iTotalSize/m_fMaxValue));
 							float fRound = (float)Math.round(fScroll)/10;
 							m_fScrollPos = fScroll/10;
 							m_bTimerEnabled = false;
@@ -171,7 +170,7 @@ public class Ruler extends HorizontalScrollView
 		// once for it.
 		if(iScrollXPos == m_iSnapTarget)
 		{
-			m_iSnapTarget = 0;
+			m_iSnapTarget = -1;
 			if(m_cListener != null) m_cListener.onRulerChange(m_fScrollPos, true);
 		}
 		
@@ -210,7 +209,7 @@ public class Ruler extends HorizontalScrollView
 		else if(ev.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			m_bTimerEnabled = false;
-			m_iSnapTarget = 0;
+			m_iSnapTarget = -1;
 		}
 
 		return super.onTouchEvent(ev);
