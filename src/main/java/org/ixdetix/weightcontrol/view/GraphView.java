@@ -80,7 +80,7 @@ public class GraphView extends View implements View.OnTouchListener {
 	private float m_fDragCenterGraphX;
 	private int m_iDragCenterDeviceX;
 
-	private PointF m_cInitPanCenter;
+	private long m_lInitPanCenter;
 	
 	// Escala inicial y variacion de escala (en X) de la grafica
 	private float m_fInitialZoomX;
@@ -402,7 +402,7 @@ public class GraphView extends View implements View.OnTouchListener {
 						this.m_cInitTimeCal.get(Calendar.MONTH),
 						this.m_cInitTimeCal.get(Calendar.DAY_OF_MONTH)
 			);
-			this.m_cAuxTimeCal.set(Calendar.HOUR, 0);
+			this.m_cAuxTimeCal.set(Calendar.HOUR_OF_DAY, 0);
 			// Pasa a partir una semana antes del domino
 			this.m_cAuxTimeCal.add(Calendar.DAY_OF_MONTH, -7);
 			long lFirstDay = this.m_cAuxTimeCal.getTimeInMillis();
@@ -454,7 +454,7 @@ public class GraphView extends View implements View.OnTouchListener {
 				if (fractionWeek > 20 && weekOfYear % 2 == 0 && dayOfWeek == 2) {
 					float x2 = this.m_iLeftPad + ((msTempTime + lOneWeek - lStartX) * xRatio);
 
-					if ((x >= 0 && x <= this.getWidth()) || (x2 >= 0 && x2 <= this.getWidth()))
+					if (x <= this.getWidth() && x2 >= 0)
 						canvas.drawRect(x, this.m_iTopPad, x2, height - this.m_iBottomPad, this.m_cWeekPaint);
 				}
 
@@ -540,7 +540,7 @@ public class GraphView extends View implements View.OnTouchListener {
 			// hides the ones outside the plot.
 			for (float fTempWeight = (int) heightMin; fTempWeight <= (int) heightMax + 1; fTempWeight += fStep) 
 			{
-				float y = height - (fTempWeight - heightMin) * yRatio - this.m_iTopPad;
+				float y = height - (fTempWeight - heightMin) * yRatio - this.m_iBottomPad;
 				canvas.drawLine(this.m_iLeftPad, y, width - this.m_iRightPad, y, this.m_cLineGridPaint);
 
 				canvas.drawText(this.m_cNumberFormat.format(fTempWeight), this.m_iLeftPad - 10, y
@@ -571,7 +571,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					// Each BMI line gets a label under its left end that names the zone below it,
 					// and a label above its right end that names the zone above it. This is why
 					// the label drawn on the left of each line is the previous string.
-					float yDelgadez = height - (fEstaturaMT * 18.5f - heightMin) * yRatio - this.m_iTopPad;
+					float yDelgadez = height - (fEstaturaMT * 18.5f - heightMin) * yRatio - this.m_iBottomPad;
 					String text = this.getContext().getString(R.string.strDelgadez);
 					// getTextBounds measures text.length() - 1 characters, so the last character
 					// is left out of the width used to right-align each label.
@@ -579,10 +579,11 @@ public class GraphView extends View implements View.OnTouchListener {
 					canvas.drawText(this.getContext().getString(R.string.strDelgadez), this.m_iLeftPad + 5, yDelgadez + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
 					
 					this.drawLine(canvas, this.m_iLeftPad, yDelgadez, width - this.m_iRightPad, yDelgadez, this.m_cTipoObesidadPaint);
+					text = this.getContext().getString(R.string.strNormal);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yDelgadez - 5, this.m_cTipoObesidadTextPaint);
 
-					float yNormal = height - (fEstaturaMT * 25 - heightMin) * yRatio - this.m_iTopPad;
+					float yNormal = height - (fEstaturaMT * 25 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strSobrepeso);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strNormal), this.m_iLeftPad + 5, yNormal + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -590,7 +591,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yNormal, width - this.m_iRightPad, yNormal, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yNormal - 5, this.m_cTipoObesidadTextPaint);
 					
-					float yObesidadI = height - (fEstaturaMT * 30 - heightMin) * yRatio - this.m_iTopPad;
+					float yObesidadI = height - (fEstaturaMT * 30 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadI);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strSobrepeso), this.m_iLeftPad + 5, yObesidadI + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -598,7 +599,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yObesidadI, width - this.m_iRightPad, yObesidadI, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yObesidadI - 5, this.m_cTipoObesidadTextPaint);
 					
-					float yObesidadII = height - (fEstaturaMT * 35 - heightMin) * yRatio - this.m_iTopPad;
+					float yObesidadII = height - (fEstaturaMT * 35 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadII);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strObesidadI), this.m_iLeftPad + 5, yObesidadII + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -606,7 +607,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yObesidadII, width - this.m_iRightPad, yObesidadII, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yObesidadII - 5, this.m_cTipoObesidadTextPaint);
 
-					float yObesidadIII = height - (fEstaturaMT * 40 - heightMin) * yRatio - this.m_iTopPad;
+					float yObesidadIII = height - (fEstaturaMT * 40 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadIII);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strObesidadII), this.m_iLeftPad + 5, yObesidadIII + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -614,7 +615,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yObesidadIII, width - this.m_iRightPad, yObesidadIII, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yObesidadIII - 5, this.m_cTipoObesidadTextPaint);
 
-					float yObesidadIV = height - (fEstaturaMT * 50 - heightMin) * yRatio - this.m_iTopPad;
+					float yObesidadIV = height - (fEstaturaMT * 50 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadIV);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strObesidadIII), this.m_iLeftPad + 5, yObesidadIV + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -641,7 +642,7 @@ public class GraphView extends View implements View.OnTouchListener {
 				
 				if ( targetValue != 0.0f )
 				{
-					float y = height - (targetValue - heightMin) * yRatio - this.m_iTopPad; 
+					float y = height - (targetValue - heightMin) * yRatio - this.m_iBottomPad; 
 					this.drawLine(canvas, this.m_iLeftPad, y, width - this.m_iRightPad, y, this.m_cTargetPaint);
 				}
 			}
@@ -656,7 +657,7 @@ public class GraphView extends View implements View.OnTouchListener {
 				
 				if ( targetValue != 0.0f )
 				{
-					float y = height - (targetValue - heightMin) * yRatio - this.m_iTopPad; 
+					float y = height - (targetValue - heightMin) * yRatio - this.m_iBottomPad; 
 					this.drawLine(canvas, this.m_iLeftPad, y, width - this.m_iRightPad, y, this.m_cTargetPaint);
 				}
 			}
@@ -698,11 +699,11 @@ public class GraphView extends View implements View.OnTouchListener {
 
 			        float yAdjust = a0 + b * (lStartX - msTimestampAdjust);
 			        float xPos1 = this.m_iLeftPad;
-	                float yPos1 = height - (yAdjust - heightMin) * yRatio - this.m_iTopPad;
+	                float yPos1 = height - (yAdjust - heightMin) * yRatio - this.m_iBottomPad;
 
 			        yAdjust = a0 + b * (lEndX - msTimestampAdjust);			                    
 	                float xPos2 = width - this.m_iRightPad;
-	                float yPos2 = height - (yAdjust - heightMin) * yRatio - this.m_iTopPad;
+	                float yPos2 = height - (yAdjust - heightMin) * yRatio - this.m_iBottomPad;
 
 	                this.drawLine(canvas, xPos1, yPos1, xPos2, yPos2, this.m_cAdjustPaint);
 					
@@ -760,9 +761,9 @@ public class GraphView extends View implements View.OnTouchListener {
 							float x = this.m_iLeftPad
 									+ (msTempTime - lStartX) * xRatio;
 							float y = height - (fValue - heightMin) * yRatio
-									- this.m_iTopPad;
+									- this.m_iBottomPad;
 
-							// Points are expected in ascending date order. When the path comes
+							// Points come newest first. When the path comes
 							// back from beyond the right edge, or goes out past the left edge, one
 							// point outside the view is still connected, so the line reaches the
 							// border instead of stopping at the last visible point.
@@ -809,7 +810,7 @@ public class GraphView extends View implements View.OnTouchListener {
 								float x = this.m_iLeftPad + ((msTempTime - lStartX) * xRatio);
 				
 								if (x >= 0 && x <= this.getWidth())
-									canvas.drawCircle(x, height - ((fValue - heightMin) * yRatio) - this.m_iTopPad, this.m_fMarkSize, this.m_cPointPaint);
+									canvas.drawCircle(x, height - ((fValue - heightMin) * yRatio) - this.m_iBottomPad, this.m_fMarkSize, this.m_cPointPaint);
 							}
 						}
 					}
@@ -839,7 +840,7 @@ public class GraphView extends View implements View.OnTouchListener {
 			} else {
 				// Ha tocado por primera vez
 				this.m_cFirstPoint = currentPoint;
-				this.m_cInitPanCenter = new PointF(this.m_lCenterX, 0);
+				this.m_lInitPanCenter = this.m_lCenterX;
 				this.m_iDragMode = DRAG_PAN;
 			}
 
@@ -905,7 +906,7 @@ public class GraphView extends View implements View.OnTouchListener {
 		float variationX = p.x - this.m_cFirstPoint.x;
 
 		// Actualiza los centros
-		this.m_lCenterX = (long) (this.m_cInitPanCenter.x - (variationX * scaleX));
+		this.m_lCenterX = this.m_lInitPanCenter - (long) (variationX * scaleX);
 
 		this.invalidate();
 	}
