@@ -125,8 +125,8 @@ public class DBAdapter {
                     + newVersion + ", which will destroy all old data");
             // The first chain handles the older jumps: 7 to 8 changes nothing, version 6 gets the
             // user column and table, and anything below 6 is rebuilt. The later blocks are
-            // independent, not else-if. Each one runs when the upgrade crosses its version, so a jump such as 9 to 13
-            // applies every step in order.
+            // independent, not else-if. Each one runs when the upgrade crosses its version, so a
+            // jump such as 9 to 13 applies every step in order.
             if (newVersion == 8 && oldVersion == 7) 
             {
             	// De la versión 7 a la 8 no hay cambios

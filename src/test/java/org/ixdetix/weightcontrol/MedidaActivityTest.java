@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.ixdetix.weightcontrol.activities.MainActivity;
@@ -141,7 +143,7 @@ public class MedidaActivityTest {
     @Test
     public void rulerSettlesOnATick() throws Exception {
         Ruler ruler = open().findViewById(R.id.rulerPeso);
-        List<Float> ends = new java.util.ArrayList<>();
+        List<Float> ends = new ArrayList<>();
         ruler.setOnRulerListener((value, end) -> {
             if (end) ends.add(value);
         });
@@ -152,7 +154,7 @@ public class MedidaActivityTest {
             Thread.sleep(50);
             Jobs.idle();
         }
-        assertEquals(java.util.Arrays.asList(7.5f), ends);
+        assertEquals(Arrays.asList(7.5f), ends);
     }
 
     /** Job 4: the calculator shows the fat %, and cancelling keeps the tape and fills the fat field. */

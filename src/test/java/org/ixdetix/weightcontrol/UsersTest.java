@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,8 +165,8 @@ public class UsersTest {
 
         // Ana keeps her name and gets a new height; the screen is rotated and the users are
         // reloaded before accept.
-        org.robolectric.android.controller.ActivityController<EditUserActivity> anaAgain = Robolectric.buildActivity(
-                EditUserActivity.class, new Intent(context, EditUserActivity.class).putExtra("UserID", ana)).setup();
+        ActivityController<EditUserActivity> anaAgain = Robolectric.buildActivity(EditUserActivity.class,
+                new Intent(context, EditUserActivity.class).putExtra("UserID", ana)).setup();
         Jobs.prefs().edit().putString("DatosEstatura", "1.70").commit();
         anaAgain.recreate();
         UserManager.getInstance().update(context);
