@@ -22,7 +22,7 @@ public class AppRater {
      */
     public static void app_launched(Context context) {
         Long launchDate;
-        SharedPreferences prefs = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         if (prefs.getBoolean("DontShowRate", false)) {
             return;
         }
@@ -42,7 +42,7 @@ public class AppRater {
         // dialog opens.
         editor.commit();
         // Prompt on every fifth launch once five days have passed since the first launch
-        if (launch_count % 5 == 0 && System.currentTimeMillis() >= launchDate.longValue() + 432000000) {
+        if (launch_count % LAUNCHES_UNTIL_PROMPT == 0 && System.currentTimeMillis() >= launchDate.longValue() + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L) {
             showRateDialog(context);
         }
     }
@@ -60,8 +60,8 @@ public class AppRater {
             @Override
             public void onClick(View v) {
                 try {
-                    SharedPreferences.Editor editor = mContext.getSharedPreferences("Preferences", 0).edit();
-                    mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=org.ixdetix.weightcontrol")));
+                    SharedPreferences.Editor editor = mContext.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
                     // This runs only if startActivity did not throw, so a device without a market
                     // handler keeps prompting later.
                     editor.putBoolean("DontShowRate", true);
@@ -77,9 +77,9 @@ public class AppRater {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.EMAIL", new String[]{"help@app-support.example"});
-                    intent.putExtra("android.intent.extra.SUBJECT", "Needs Improvement!");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@app-support.example"});
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "Needs Improvement!");
                     intent.setType("text/plain");
                     // Any failure to start the send activity is printed, and the dialog still
                     // closes.
@@ -101,7 +101,7 @@ public class AppRater {
         chkDontShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = mContext.getSharedPreferences("Preferences", 0).edit();
+                SharedPreferences.Editor editor = mContext.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
                 // Unchecking writes false, so prompts resume on later launches.
                 editor.putBoolean("DontShowRate", isChecked);
                 editor.commit();

@@ -119,7 +119,7 @@ public class MedidaListAdapter extends BaseAdapter {
 				strUnidadPeso = convertView.getResources().getString(R.string.strImperialUnitPeso);
 			// INVISIBLE instead of GONE keeps the column width, so rows line up whether checked or
 			// not.
-			cMedidaHolder.m_cImgSelected.setVisibility(cCheckedItemPositions.get(position) ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+			cMedidaHolder.m_cImgSelected.setVisibility(cCheckedItemPositions.get(position) ? View.VISIBLE : View.INVISIBLE);
 			cMedidaHolder.m_cTxtFechaLabel.setText(m_cDateFormat.format(cMedida.getDate()));
 			cMedidaHolder.m_cTxtPesoLabel.setText(m_cDecimalFormat.format(cMedida.getPeso()) + " " + strUnidadPeso);
 			cMedidaHolder.m_cTxtPorcGrasaLabel.setText(m_cDecimalFormat.format(cMedida.getPorcGrasa()) + " %");

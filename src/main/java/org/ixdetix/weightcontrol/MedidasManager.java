@@ -368,7 +368,7 @@ public class MedidasManager
 		// Estimate goals date
 		long fecha_t0 = m_cAdjustTime.getTime();
 
-		SharedPreferences pref = context.getSharedPreferences("Preferences", 0);										
+		SharedPreferences pref = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);										
 		
 		String sObjetivo = pref.getString("TargetPeso", "");
 		String sPorcGrasa = pref.getString("TargetPorcGrasa", "");

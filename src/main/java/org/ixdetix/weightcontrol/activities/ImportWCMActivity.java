@@ -61,17 +61,17 @@ public class ImportWCMActivity extends AppCompatActivity
             {
                 Uri cUri = null;
                 if (intent.getExtras() != null)
-                    cUri = (Uri)intent.getExtras().get("android.intent.extra.STREAM");
+                    cUri = (Uri)intent.getExtras().get(Intent.EXTRA_STREAM);
                 if (cUri == null)
                     cUri = intent.getData();
                 if (cUri != null)
                 {
-                    if (cUri.getScheme().equals("file"))
+                    if (cUri.getScheme().equals(ContentResolver.SCHEME_FILE))
                     {
                         m_cInputStream = new FileInputStream(cUri.getPath());
                     }
                     else
-                    if (cUri.getScheme().equals("content"))
+                    if (cUri.getScheme().equals(ContentResolver.SCHEME_CONTENT))
                     {
                         m_cInputStream = getContentResolver().openInputStream(cUri);
                     }

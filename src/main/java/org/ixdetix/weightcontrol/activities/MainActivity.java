@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements
         // Initial view spans 30 days in weight mode, matching the one month and weight menu
         // options.
         m_cGraph.setTimeDomain(30);
-        m_cGraph.setGraphMode(1);
+        m_cGraph.setGraphMode(GraphView.GRAPH_MODE_PESO);
         m_cTxtUsuario = (TextView)findViewById(R.id.txtUserName);
         m_cUserLayout = (LinearLayout)findViewById(R.id.userLayoutId);
         m_cUserLayout.setOnClickListener(new View.OnClickListener() {
@@ -317,19 +317,19 @@ public class MainActivity extends AppCompatActivity implements
                return true;
                case R.id.optionGraficaPesoId:
                    if (m_cGraph != null)
-                       m_cGraph.setGraphMode(1);
+                       m_cGraph.setGraphMode(GraphView.GRAPH_MODE_PESO);
                    return true;
                case R.id.optionGraficaPorcGrasaId:
                    if (m_cGraph != null)
-                       m_cGraph.setGraphMode(2);
+                       m_cGraph.setGraphMode(GraphView.GRAPH_MODE_PORC_GRASA);
                    return true;
                case R.id.optionGraficaPesoMagroId:
                    if (m_cGraph != null)
-                       m_cGraph.setGraphMode(3);
+                       m_cGraph.setGraphMode(GraphView.GRAPH_MODE_PESO_MAGRO);
                 return true;
                case R.id.optionGraficaPesoGrasoId:
                    if (m_cGraph != null)
-                       m_cGraph.setGraphMode(4);
+                       m_cGraph.setGraphMode(GraphView.GRAPH_MODE_PESO_GRASA);
                 return true;
                case R.id.optionZoomFullId:
                    if (MedidasManager.getInstance().getMedidas().size() > 0) {

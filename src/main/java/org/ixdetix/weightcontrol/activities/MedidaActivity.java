@@ -466,10 +466,10 @@ public class MedidaActivity extends AppCompatActivity {
         /* si hay algún peso insertado, lo agregamos */
         if (!strPeso.equals("")) {
             // When the weight text cannot be parsed nothing is saved, as with a blank weight.
-            float fMedidaValor = 00.0f;
+            float fMedidaValor = 0.0f;
             // The weight as typed, in the unit shown, which is what the last values hold.
-            float fPesoMostrado = 00.0f;
-            float fPorcGrasaValor = 00.0f;
+            float fPesoMostrado = 0.0f;
+            float fPorcGrasaValor = 0.0f;
             // Weight parsing and unit conversion are wrapped together, so a parse failure skips
             // the conversion and the save.
             try {

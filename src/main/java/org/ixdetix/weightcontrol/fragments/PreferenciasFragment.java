@@ -63,7 +63,7 @@ public class PreferenciasFragment extends PreferenceFragment
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     if (preference.getKey().equals("DeveloperContact")) {
-                        final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        final Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@mail.example"});
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Support!");
                         intent.setType("text/plain");

@@ -451,7 +451,7 @@ public class GraphView extends View implements View.OnTouchListener {
 				float x = this.m_iLeftPad + ((msTempTime - lStartX) * xRatio);
 
 				// Sombrea semanas alternas
-				if (fractionWeek > 20 && weekOfYear % 2 == 0 && dayOfWeek == 2) {
+				if (fractionWeek > 20 && weekOfYear % 2 == 0 && dayOfWeek == Calendar.MONDAY) {
 					float x2 = this.m_iLeftPad + ((msTempTime + lOneWeek - lStartX) * xRatio);
 
 					if (x <= this.getWidth() && x2 >= 0)
@@ -484,7 +484,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					}
 				}
 				else if (fractionWeek > 5) {
-					if (dayOfWeek == 2) {
+					if (dayOfWeek == Calendar.MONDAY) {
 						if ((x - (textHalfWidth/2)) > lastXName)
 						{
 							dateString = m_cDateFormat.format( this.m_cAuxTimeCal.getTime() );
@@ -845,7 +845,7 @@ public class GraphView extends View implements View.OnTouchListener {
 			}
 
 			this.m_lLastTap = event.getEventTime();
-		} else if (event.getAction() == 0x0105) // segundo puntero pulsado
+		} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) // segundo puntero pulsado
 		{
 			if (this.m_iDragMode == DRAG_PAN) {
 				if (this.m_cFirstPoint != null) {
@@ -880,7 +880,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					}
 				}
 			}
-		} else if (event.getAction() == 0x0106 || event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP || event.getAction() == MotionEvent.ACTION_UP) {
 			this.m_cFirstPoint = null;
 			this.m_cSecondPoint = null;
 			this.m_iDragMode = DRAG_NONE;

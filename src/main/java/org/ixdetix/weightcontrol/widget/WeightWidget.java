@@ -38,7 +38,7 @@ public class WeightWidget extends AppWidgetProvider{
 	public static void actualizarWidget(Context context, AppWidgetManager appWidgetManager, int idWidget){
 				
 		// The units are set first, so the user below comes in the unit shown.
-		SharedPreferences sp = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences sp = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		boolean usarMedidasMetricas = sp.getBoolean("UsarMetrics", true);
 		UnitUtils.setUseMetrics(usarMedidasMetricas);
 
