@@ -21,7 +21,7 @@ public class AppRater {
      * "DontShowRate" is set, nothing is counted or shown again.
      */
     public static void app_launched(Context context) {
-        Long launchDate;
+        long launchDate;
         SharedPreferences prefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         if (prefs.getBoolean("DontShowRate", false)) {
             return;
@@ -31,10 +31,10 @@ public class AppRater {
         editor.putLong("LaunchCount", launch_count);
         // A stored value of 0 means no first launch was recorded yet, so this launch becomes the
         // reference time.
-        Long date_firstLaunch = Long.valueOf(prefs.getLong("FirstLaunchDate", 0L));
-        if (date_firstLaunch.longValue() == 0) {
-            launchDate = Long.valueOf(System.currentTimeMillis());
-            editor.putLong("FirstLaunchDate", launchDate.longValue());
+        long date_firstLaunch = prefs.getLong("FirstLaunchDate", 0L);
+        if (date_firstLaunch == 0) {
+            launchDate = System.currentTimeMillis();
+            editor.putLong("FirstLaunchDate", launchDate);
         } else {
             launchDate = date_firstLaunch;
         }
@@ -42,7 +42,7 @@ public class AppRater {
         // dialog opens.
         editor.commit();
         // Prompt on every fifth launch once five days have passed since the first launch
-        if (launch_count % LAUNCHES_UNTIL_PROMPT == 0 && System.currentTimeMillis() >= launchDate.longValue() + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L) {
+        if (launch_count % LAUNCHES_UNTIL_PROMPT == 0 && System.currentTimeMillis() >= launchDate + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L) {
             showRateDialog(context);
         }
     }

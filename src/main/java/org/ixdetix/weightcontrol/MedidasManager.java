@@ -133,12 +133,11 @@ public class MedidasManager
 							// 0.7*80 = 79.4.
 							float tend = m_fFactorSuavizado * fPeso + (1 - m_fFactorSuavizado) * ultimaTendPeso;
 							
-							float lastPeso = ultimaTendPeso;
 							// Both trends are rounded to one decimal through the formatter before
 							// subtracting, so the shown variation matches the shown values. For
 							// example, 79.44 - 80.0 becomes 79.4 - 80.0 = -0.6. Note that parse
 							// uses the default locale's decimal separator.
-							lastPeso = numFormat.parse(numFormat.format(lastPeso)).floatValue();
+							float lastPeso = numFormat.parse(numFormat.format(ultimaTendPeso)).floatValue();
 							float tendencia = numFormat.parse(numFormat.format(tend)).floatValue();
 							
 							cMedida.setVariacionTendenciaPeso(tendencia - lastPeso);
@@ -162,8 +161,7 @@ public class MedidasManager
 						{
 							float tend = m_fFactorSuavizado * fPorcGrasa + (1 - m_fFactorSuavizado) * ultimaTendPorcGrasa;
 						
-							float lastPorcGrasa = ultimaTendPorcGrasa;
-							lastPorcGrasa = numFormat.parse(numFormat.format(lastPorcGrasa)).floatValue();
+							float lastPorcGrasa = numFormat.parse(numFormat.format(ultimaTendPorcGrasa)).floatValue();
 							float tendGrasa = numFormat.parse(numFormat.format(tend)).floatValue();
 						
 							cMedida.setVariacionTendenciaPorcGrasa(tendGrasa - lastPorcGrasa);
@@ -631,8 +629,7 @@ public class MedidasManager
 						{
 							float tend = m_fFactorSuavizado * fPorcGrasa + (1 - m_fFactorSuavizado) * ultimaTendPorcGrasa;
 						
-							float lastPorcGrasa = ultimaTendPorcGrasa;
-							lastPorcGrasa = numFormat.parse(numFormat.format(lastPorcGrasa)).floatValue();
+							float lastPorcGrasa = numFormat.parse(numFormat.format(ultimaTendPorcGrasa)).floatValue();
 							float tendGrasa = numFormat.parse(numFormat.format(tend)).floatValue();
 						
 							cMedida.setVariacionTendenciaPorcGrasa(tendGrasa - lastPorcGrasa);
@@ -757,21 +754,19 @@ public class MedidasManager
 	public int getNumMedidas(List<String> lineas)
 	{
 		int nMedidas = 0;
-		String sInicial;
 		
 		for (String linea : lineas)
 		{
-			sInicial = linea;
-			if (sInicial.startsWith("#NM"))
+			if (linea.startsWith("#NM"))
 			{
 				// substring(4) skips "#NM=". A malformed count throws NumberFormatException to the
 				// caller.
-				nMedidas = Integer.parseInt(sInicial.substring(4));
+				nMedidas = Integer.parseInt(linea.substring(4));
 				break;
 			}
 			else
 			{
-				if (!sInicial.equals("") && !sInicial.startsWith("#"))
+				if (!linea.equals("") && !linea.startsWith("#"))
 					nMedidas++;
 			}
 		}
@@ -781,7 +776,6 @@ public class MedidasManager
 	
 	public boolean importNative(List<String> lineas, Context context, OnImportReadMedida callback)
 	{
-		String sInicial;
 		boolean bContenidoPeso = false;
 		boolean bUnidadMetricas = false;
 		
@@ -802,15 +796,13 @@ public class MedidasManager
 			
 			for (String linea : lineas)
 			{
-				sInicial = linea;
-				
-				if (sInicial.startsWith("#SM"))
+				if (linea.startsWith("#SM"))
 				{
-					int useMetrics = Integer.parseInt(sInicial.substring(4));
+					int useMetrics = Integer.parseInt(linea.substring(4));
 					bContenidoPeso = true;
 					bUnidadMetricas = (useMetrics == 1);
 				}
-				else if (sInicial.startsWith("#NM") || sInicial.equals(""))
+				else if (linea.startsWith("#NM") || linea.equals(""))
 				{
 				}
 				else
@@ -842,7 +834,6 @@ public class MedidasManager
 	
 	public boolean importNative(long idUser, List<String> lineas, Context context, OnImportReadMedida callback)
 	{
-		String sInicial;
 		boolean bContenidoPeso = false;
 		boolean bUnidadMetricas = false;
 		
@@ -860,15 +851,13 @@ public class MedidasManager
 			
 			for (String linea : lineas)
 			{
-				sInicial = linea;
-				
-				if (sInicial.startsWith("#SM"))
+				if (linea.startsWith("#SM"))
 				{
-					int useMetrics = Integer.parseInt(sInicial.substring(4));
+					int useMetrics = Integer.parseInt(linea.substring(4));
 					bContenidoPeso = true;
 					bUnidadMetricas = (useMetrics == 1);
 				}
-				else if (sInicial.startsWith("#NM") || sInicial.equals(""))
+				else if (linea.startsWith("#NM") || linea.equals(""))
 				{
 				}
 				else
@@ -900,7 +889,6 @@ public class MedidasManager
 	
 	public boolean importLibra(List<String> lineas, Context context, OnImportReadMedida callback)
 	{
-		String sInicial;
 		boolean bUnidadMetricas = true;
 		
 		// The pattern "yyy" still parses a four-digit year.
@@ -919,13 +907,11 @@ public class MedidasManager
 			
 			for (String linea : lineas)
 			{
-				sInicial = linea;
-				
-				if (sInicial.startsWith("#Units:lb"))
+				if (linea.startsWith("#Units:lb"))
 				{
 					bUnidadMetricas = false;
 				}
-				else if (sInicial.startsWith("#") || sInicial.equals(""))
+				else if (linea.startsWith("#") || linea.equals(""))
 				{
 				}
 				else

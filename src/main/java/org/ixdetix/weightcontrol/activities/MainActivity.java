@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements
         // With no measures the user values and database row are left untouched, but the graph and
         // pages are still refreshed.
         if (MedidasManager.getInstance().getMedidas().size()>0)
-            last = (MedidaPeso) MedidasManager.getInstance().getMedidas().get(0);
+            last = MedidasManager.getInstance().getMedidas().get(0);
         if (last != null && _cUser != null)
         {
             SharedPreferences misPreferencias = this.getSharedPreferences("Preferences",MODE_PRIVATE);
@@ -261,9 +261,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     @Override
     public void onBackPressed() {
-        Usuario activo = UserManager.getInstance().userLogin(this);
-        SharedPreferences misPreferencias = this.getSharedPreferences("Preferences", MODE_PRIVATE);
-        boolean bAutosave = misPreferencias.getBoolean("AutoBackup", true);
+        UserManager.getInstance().userLogin(this);
         super.onBackPressed();
     }
 
@@ -335,8 +333,8 @@ public class MainActivity extends AppCompatActivity implements
                    if (MedidasManager.getInstance().getMedidas().size() > 0) {
                        // Measures are taken as newest-first: index 0 is the latest and the last
                        // index the oldest; Math.abs keeps the span positive either way.
-                       MedidaPeso last = (MedidaPeso) MedidasManager.getInstance().getMedidas().get(0);
-                       MedidaPeso first = (MedidaPeso) MedidasManager.getInstance().getMedidas().get(MedidasManager.getInstance().getMedidas().size() - 1);
+                       MedidaPeso last = MedidasManager.getInstance().getMedidas().get(0);
+                       MedidaPeso first = MedidasManager.getInstance().getMedidas().get(MedidasManager.getInstance().getMedidas().size() - 1);
                        long milis1 = first.getDate().getTime();
                        long milis2 = last.getDate().getTime();
                        long diff = Math.abs(milis2 - milis1);
@@ -382,10 +380,9 @@ public class MainActivity extends AppCompatActivity implements
     public void onSelectUser(Usuario usuario) {
         if (usuario != null)
         {
-            Usuario activo = UserManager.getInstance().userLogin(this);
+            UserManager.getInstance().userLogin(this);
 
             SharedPreferences misPreferencias = this.getSharedPreferences("Preferences", MODE_PRIVATE);
-            boolean bAutosaveDrive = misPreferencias.getBoolean("AutoBackup", true);
 
             SharedPreferences.Editor editor = misPreferencias.edit();
             // The chosen id is committed before reloading so that userLogin resolves to the new

@@ -80,12 +80,12 @@ public class MedidaPeso implements Serializable {
     public float getPesoMagro()
     {
     	// Lean mass is weight minus the fat share, e.g. 80 with 25% gives 80 - 20 = 60.
-    	return m_fPeso - (m_fPorcGrasa * m_fPeso / (float)100.0);
+    	return m_fPeso - (m_fPorcGrasa * m_fPeso / 100.0f);
     }
     
     public float getPesoGraso()
     {
-    	return m_fPeso * m_fPorcGrasa / (float)100.0;
+    	return m_fPeso * m_fPorcGrasa / 100.0f;
     }
     
     public float getPeso()

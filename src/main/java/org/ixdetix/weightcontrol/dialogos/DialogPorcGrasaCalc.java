@@ -153,11 +153,11 @@ public class DialogPorcGrasaCalc extends DialogFragment {
 				// layout space (INVISIBLE here, GONE when filling from the user).
 				if(m_cSpnSexo.getSelectedItemPosition() == 0){
 	        		// Ocultar cadera para hombres
-	        		((LinearLayout)lytCadera).setVisibility(LinearLayout.INVISIBLE);
+	        		lytCadera.setVisibility(LinearLayout.INVISIBLE);
 	        	}
 	        	else{
 	        		// Mostrar cadera para mujeres
-	        		((LinearLayout)lytCadera).setVisibility(LinearLayout.VISIBLE);
+	        		lytCadera.setVisibility(LinearLayout.VISIBLE);
 	        	}
 	            calcularValores();
 			}
@@ -214,7 +214,7 @@ public class DialogPorcGrasaCalc extends DialogFragment {
 	    	int iSexo = UserManager.getInstance().getLoggedUser().m_iSexo;
 	    	
 	    	// AJUSTAR CONTROLES
-	    	((LinearLayout)lytCadera).setVisibility(iSexo != 1?LinearLayout.GONE:LinearLayout.VISIBLE);
+	    	lytCadera.setVisibility(iSexo != 1?LinearLayout.GONE:LinearLayout.VISIBLE);
 	    	// Selecting the spinner triggers onItemSelected, which recalculates and may override
 	    	// the visibility set just above.
 	    	m_cSpnSexo.setSelection(iSexo);

@@ -410,10 +410,10 @@ public class GraphView extends View implements View.OnTouchListener {
 						
 			// Pixels per millisecond for the visible window; every X in this method is leftPad +
 			// (time - lStartX) * xRatio.
-			float xRatio = ((float) graphWidth) / (float) timeDomain;
+			float xRatio = graphWidth / timeDomain;
 			// If the mode is none of the four known ones, heightIntervals is 0 and yRatio becomes
 			// infinite.
-			float yRatio = ((float) graphHeight) / heightIntervals;
+			float yRatio = graphHeight / heightIntervals;
 
 			// From here heightIntervals holds half of the range, and heightMax/heightMin are
 			// rebuilt symmetrically around auxValue. With the values above this gives the same

@@ -72,11 +72,11 @@ public class Ruler extends HorizontalScrollView
 							// unit is m_iTotalSize/m_fMaxValue, which RulerView.init sets to 500,
 							// so 50 px per tenth. Example: scrollX 3725 gives 3725/500*10 = 74.5
 							// tenths.
-							float fScroll = (float)iScrollX/((float)m_iTotalSize/m_fMaxValue)*10;
+							float fScroll = iScrollX/(m_iTotalSize/m_fMaxValue)*10;
 							// Maps the nearest tenth back to pixels. An offset that falls
 							// between two tenths no longer matches iScrollX, and that mismatch
 							// triggers the snap below.
-							int iScroll = (int)((float)Math.round(fScroll)/10*((float)m_iTotalSize/m_fMaxValue));
+							int iScroll = (int)((float)Math.round(fScroll)/10*(m_iTotalSize/m_fMaxValue));
 							float fRound = (float)Math.round(fScroll)/10;
 							m_fScrollPos = fScroll/10;
 							m_bTimerEnabled = false;
@@ -86,7 +86,7 @@ public class Ruler extends HorizontalScrollView
 								// Example: 74.5 tenths rounds to 75, so fRound is 7.5 and the
 								// target is 7.5*500 = 3750 px. onScrollChanged clears the target
 								// and fires the final callback when the scroll lands there.
-								m_iSnapTarget = (int)(fRound*((float)m_iTotalSize/m_fMaxValue));
+								m_iSnapTarget = (int)(fRound*(m_iTotalSize/m_fMaxValue));
 								smoothScrollTo(m_iSnapTarget, getScrollY());
 							}
 							else if(m_cListener != null) m_cListener.onRulerChange(m_fScrollPos, true);
@@ -160,7 +160,7 @@ public class Ruler extends HorizontalScrollView
 		final int iScrollXPos = getScrollX();
 		// Reports the value rounded to one decimal, for example 3725 px gives 7.5 (74.5 tenths
 		// rounds to 75), while the scroll is in progress.
-		float fValue = (float)iScrollXPos/((float)m_iTotalSize/m_fMaxValue)*10;
+		float fValue = iScrollXPos/(m_iTotalSize/m_fMaxValue)*10;
 		float fRoundValue = (float)Math.round(fValue)/10;
 		m_fScrollPos = fRoundValue;
 		
@@ -183,7 +183,7 @@ public class Ruler extends HorizontalScrollView
 		// Rounds to one decimal so the target pixel lands on a tick, for example 7.46 becomes 7.5
 		// and then 3750 px.
 		fValue = (float)Math.round(fValue*10)/10;
-		m_iSnapTarget = (int)(fValue*((float)m_iTotalSize/m_fMaxValue));
+		m_iSnapTarget = (int)(fValue*(m_iTotalSize/m_fMaxValue));
 		m_bTimerEnabled = false;
 		
 		smoothScrollTo(m_iSnapTarget, getScrollY());
@@ -192,7 +192,7 @@ public class Ruler extends HorizontalScrollView
 	public void moveTo(float fValue)
 	{
 		fValue = (float)Math.round(fValue*10)/10;
-		m_iSnapTarget = (int)(fValue*((float)m_iTotalSize/m_fMaxValue));
+		m_iSnapTarget = (int)(fValue*(m_iTotalSize/m_fMaxValue));
 		m_bTimerEnabled = false;
 		
 		// Jumps without animation. m_iSnapTarget stays set, so onScrollChanged still sends the end
@@ -220,9 +220,7 @@ public class Ruler extends HorizontalScrollView
 	{
 		// Children are never drawn by the normal pass. The ruler is drawn only through onDraw,
 		// which delegates to RulerView.draw.
-		boolean bRet = false;
-		
-		return bRet;		
+		return false;
 	}
 	
 	@Override
@@ -331,9 +329,9 @@ public class Ruler extends HorizontalScrollView
 			// Only the first two characters are measured. This gives a height for placing labels
 			// under the marks.
 			m_cRulerText1Painter.getTextBounds("120", 0, 2, m_cAuxTextRect);
-			float fTextHeight = (float)m_cAuxTextRect.height();
+			float fTextHeight = m_cAuxTextRect.height();
 			m_cRulerText2Painter.getTextBounds("120", 0, 2, m_cAuxTextRect);
-			float fTextHeightLittle = (float)m_cAuxTextRect.height();
+			float fTextHeightLittle = m_cAuxTextRect.height();
 			fCurrentPos = fExtremeOffset*fPixelsPerTenth + fVisibleWidth/2;
 			int iInteger = (int)fExtremeOffset;
 			

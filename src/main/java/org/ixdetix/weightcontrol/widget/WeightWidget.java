@@ -195,13 +195,13 @@ public class WeightWidget extends AppWidgetProvider{
 							//desde lb. a kg.
 							peso = UnitUtils.lbsTokg(peso);
 							//desde ft. a m.
-							estatura = (float) UnitUtils.ftTom(estatura);
+							estatura = UnitUtils.ftTom(estatura);
 						}
 						
 						// BMI is kg / m². For example, 70 kg and 1.75 m give 70 / 3.0625 = 22.9,
 						// which shows in green because the green range is 18.5 up to but excluding
 						// 25.
-						float imc = (float) peso/(estatura*estatura);
+						float imc = peso/(estatura*estatura);
 						
 						//mostrar el IMC
 						remoteViews.setTextViewText(R.id.txtWidgetLastDataImcValue, df.format(imc));
