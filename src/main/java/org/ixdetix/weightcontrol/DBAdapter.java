@@ -265,8 +265,8 @@ public class DBAdapter {
     //Recuperar los últimos valores de un usuario concreto
     public LastValues getLastValues(long lUserId) 
     {
-        LastValues iLastValues = new LastValues();
-    	iLastValues.m_iUserId = lUserId;
+        LastValues cLastValues = new LastValues();
+    	cLastValues.m_iUserId = lUserId;
         Cursor cursor = 
         	db.query(DATABASE_TABLE_LAST, new String[] {KEY_LAST_ROWID, 
                 KEY_LAST_USUARIO,
@@ -285,32 +285,32 @@ public class DBAdapter {
 	        {
 	        	try 
 	        	{
-	        		iLastValues.m_iId = cursor.getLong(0);
-	        		iLastValues.m_iUserId = cursor.getLong(1);
+	        		cLastValues.m_iId = cursor.getLong(0);
+	        		cLastValues.m_iUserId = cursor.getLong(1);
 	        		if (!cursor.isNull(2))
-	        			iLastValues.m_fPesoValor = cursor.getFloat(2);
+	        			cLastValues.m_fPesoValor = cursor.getFloat(2);
 	        		if (!cursor.isNull(3))
-	        			iLastValues.m_fPorcValor = cursor.getFloat(3);
+	        			cLastValues.m_fPorcValor = cursor.getFloat(3);
 	        		if (!cursor.isNull(4))
-	        			iLastValues.m_fCuello = cursor.getFloat(4);
+	        			cLastValues.m_fCuello = cursor.getFloat(4);
 	        		if (!cursor.isNull(5))
-	        			iLastValues.m_fCintura = cursor.getFloat(5);
+	        			cLastValues.m_fCintura = cursor.getFloat(5);
 	        		if (!cursor.isNull(6))
-	        			iLastValues.m_fCadera = cursor.getFloat(6);
+	        			cLastValues.m_fCadera = cursor.getFloat(6);
 	        		
 	        		// This reverses the conversion done on save, so callers get values in the unit
 	        		// system currently selected. Only the columns that were present are converted.
 	        		if (!UnitUtils.IsUseMetrics())
 	                {
 	                	//Convertir de unidades métricas a imperiales
-	        			if (iLastValues.m_fPesoValor != null)
-	        				iLastValues.m_fPesoValor = UnitUtils.kgTolbs(iLastValues.m_fPesoValor);
-	        			if (iLastValues.m_fCuello != null)
-	        				iLastValues.m_fCuello = UnitUtils.cmToin(iLastValues.m_fCuello);
-	        			if (iLastValues.m_fCadera != null)
-	        				iLastValues.m_fCadera = UnitUtils.cmToin(iLastValues.m_fCadera);
-	        			if (iLastValues.m_fCintura != null)
-	        				iLastValues.m_fCintura = UnitUtils.cmToin(iLastValues.m_fCintura);
+	        			if (cLastValues.m_fPesoValor != null)
+	        				cLastValues.m_fPesoValor = UnitUtils.kgTolbs(cLastValues.m_fPesoValor);
+	        			if (cLastValues.m_fCuello != null)
+	        				cLastValues.m_fCuello = UnitUtils.cmToin(cLastValues.m_fCuello);
+	        			if (cLastValues.m_fCadera != null)
+	        				cLastValues.m_fCadera = UnitUtils.cmToin(cLastValues.m_fCadera);
+	        			if (cLastValues.m_fCintura != null)
+	        				cLastValues.m_fCintura = UnitUtils.cmToin(cLastValues.m_fCintura);
 	                }
 	        		
 	        	} 
@@ -323,7 +323,7 @@ public class DBAdapter {
 	        }
 	        cursor.close();
         }
-        return iLastValues;
+        return cLastValues;
     }    
     
     
@@ -421,8 +421,8 @@ public class DBAdapter {
     public void updateUsuario(long iRowId, String sName, Float fAltura, Float fTargetPeso,
     		Float fTargetPorc, int iSexo)
     {
-        ContentValues andIndexUpdateValues = new ContentValues();
-        andIndexUpdateValues.put(KEY_USER_NAME, sName);
+        ContentValues updateValues = new ContentValues();
+        updateValues.put(KEY_USER_NAME, sName);
         if (fAltura != null)
         {
         	float fAltNew = fAltura.floatValue();
@@ -435,10 +435,10 @@ public class DBAdapter {
         	// is stored as 1.8.
         	if (fAltNew > 3)
         		fAltNew /= 100; //Hemos recibido valor en cm -> transformar
-        	andIndexUpdateValues.put(KEY_USER_ALTURA, fAltNew);
+        	updateValues.put(KEY_USER_ALTURA, fAltNew);
         }
         else
-        	andIndexUpdateValues.putNull(KEY_USER_ALTURA);
+        	updateValues.putNull(KEY_USER_ALTURA);
         
         if (fTargetPeso != null)
         {
@@ -447,25 +447,25 @@ public class DBAdapter {
         	{
         		fTargetNew = UnitUtils.lbsTokg(fTargetNew).floatValue();
         	}
-        	andIndexUpdateValues.put(KEY_USER_TARGET_PESO, fTargetNew);
+        	updateValues.put(KEY_USER_TARGET_PESO, fTargetNew);
         }
         else
-        	andIndexUpdateValues.putNull(KEY_USER_TARGET_PESO);
+        	updateValues.putNull(KEY_USER_TARGET_PESO);
         
         if (fTargetPorc != null)
-        	andIndexUpdateValues.put(KEY_USER_TARGET_PORC, fTargetPorc);
+        	updateValues.put(KEY_USER_TARGET_PORC, fTargetPorc);
         else
-        	andIndexUpdateValues.putNull(KEY_USER_TARGET_PORC);
+        	updateValues.putNull(KEY_USER_TARGET_PORC);
 
-        andIndexUpdateValues.put(KEY_USER_SEXO, iSexo);
+        updateValues.put(KEY_USER_SEXO, iSexo);
         
-        db.update(DATABASE_TABLE_USERS, andIndexUpdateValues,
+        db.update(DATABASE_TABLE_USERS, updateValues,
         		KEY_USER_ROWID + " = " + iRowId, null);
     }
     public void updateUsuarioValues(long iUserId, Float fPesoValue, 
     						Float fPesoVar, Float fPorcValue, Float fPorcVar)
     {
-    	ContentValues andIndexUpdateValues = new ContentValues();
+    	ContentValues updateValues = new ContentValues();
     	// A weight or percentage of exactly 0 is stored as NULL. The variations keep 0, because a
     	// change of 0 is a real value.
     	if (fPesoValue != null && fPesoValue.floatValue() != 0)
@@ -476,10 +476,10 @@ public class DBAdapter {
         		//Transformar libras a kg
         		fPesoNew = UnitUtils.lbsTokg(fPesoValue).floatValue();
         	}
-        	andIndexUpdateValues.put(KEY_USER_PESO_VALUE, fPesoNew);
+        	updateValues.put(KEY_USER_PESO_VALUE, fPesoNew);
     	}
         else
-        	andIndexUpdateValues.putNull(KEY_USER_PESO_VALUE);
+        	updateValues.putNull(KEY_USER_PESO_VALUE);
     	
     	if (fPesoVar != null)
     	{
@@ -489,21 +489,21 @@ public class DBAdapter {
         		//Transformar libras a kg
         		fPesoNew = UnitUtils.lbsTokg(fPesoVar).floatValue();
         	}
-        	andIndexUpdateValues.put(KEY_USER_PESO_VAR, fPesoNew);
+        	updateValues.put(KEY_USER_PESO_VAR, fPesoNew);
     	}
         else
-        	andIndexUpdateValues.putNull(KEY_USER_PESO_VAR);
+        	updateValues.putNull(KEY_USER_PESO_VAR);
     	
         if (fPorcValue != null && fPorcValue.floatValue() != 0)
-        	andIndexUpdateValues.put(KEY_USER_PORC_VALUE, fPorcValue);
+        	updateValues.put(KEY_USER_PORC_VALUE, fPorcValue);
         else
-        	andIndexUpdateValues.putNull(KEY_USER_PORC_VALUE);
+        	updateValues.putNull(KEY_USER_PORC_VALUE);
         if (fPorcVar != null)
-        	andIndexUpdateValues.put(KEY_USER_PORC_VAR, fPorcVar);
+        	updateValues.put(KEY_USER_PORC_VAR, fPorcVar);
         else
-        	andIndexUpdateValues.putNull(KEY_USER_PORC_VAR);
+        	updateValues.putNull(KEY_USER_PORC_VAR);
         
-        db.update(DATABASE_TABLE_USERS, andIndexUpdateValues,
+        db.update(DATABASE_TABLE_USERS, updateValues,
         		KEY_USER_ROWID + " = " + iUserId, null);
     }
     //---deletes a particular weight measurement---
@@ -663,8 +663,8 @@ public class DBAdapter {
 	                }
 	            	// The last values are looked up by the same user id. When that user has no
 	            	// stored row, the object keeps only m_iUserId.
-	            	LastValues iInfoLast = getLastValues(iId);
-	            	infoSQL.setLastValues(iInfoLast);
+	            	LastValues cLastValues = getLastValues(iId);
+	            	infoSQL.setLastValues(cLastValues);
 	            } 
 	            catch (Exception e) 
 	            {

@@ -67,13 +67,13 @@ public class MedidaListAdapter extends BaseAdapter {
 		MedidaPeso cMedida = null; 
 		// Unlike getItem, this get has no bounds check, so position must be inside the current
 		// list.
-		Object cMedidaPeso = MedidasManager.getInstance().getListaCategorizada().get(position);
+		Object cItem = MedidasManager.getInstance().getListaCategorizada().get(position);
 		// The preference is stored as a string and parsed here; 0 selects trend variations, any
 		// other number the raw ones, and a non-numeric value throws NumberFormatException.
 		int nShowValueType = Integer.parseInt(m_cContext.getSharedPreferences(Preferences.PREFERENCES_APP, Context.MODE_PRIVATE).getString(Preferences.SHOWVALUETYPE, "0"));
 		
-		if(cMedidaPeso instanceof MedidaPeso) {
-			cMedida = (MedidaPeso)cMedidaPeso;
+		if(cItem instanceof MedidaPeso) {
+			cMedida = (MedidaPeso)cItem;
 			if (convertView == null) {
 				convertView = m_cInflater.inflate(R.layout.medida_list_row, null);
 				
@@ -171,8 +171,8 @@ public class MedidaListAdapter extends BaseAdapter {
 				cMedidaHolder.m_cTxtVariacionPorcGrasaLabel.setTextColor(Color.WHITE);
 				
 			}
-		} else if(cMedidaPeso instanceof MedidaMensual || cMedidaPeso instanceof MedidaAnual) {
-			boolean bMonth = (cMedidaPeso instanceof MedidaMensual);
+		} else if(cItem instanceof MedidaMensual || cItem instanceof MedidaAnual) {
+			boolean bMonth = (cItem instanceof MedidaMensual);
 			String strUnidadPeso;
 
 			if (convertView == null) {
@@ -209,7 +209,7 @@ public class MedidaListAdapter extends BaseAdapter {
 				strUnidadPeso = convertView.getResources().getString(R.string.strImperialUnitPeso);
 			
 			if(bMonth) {
-				MedidaMensual cMedidaMensual = (MedidaMensual)cMedidaPeso;
+				MedidaMensual cMedidaMensual = (MedidaMensual)cItem;
 				float fltVariacionPeso;
 				float fltVariacionPorcGrasa;
 
@@ -249,8 +249,8 @@ public class MedidaListAdapter extends BaseAdapter {
 					cHeaderHolder.m_cTxtVariacionPorcGrasaLabel.setText("0.0 %");
 					cHeaderHolder.m_cTxtVariacionPorcGrasaLabel.setTextColor(Color.BLACK);
 				}		
-			} else if(cMedidaPeso instanceof MedidaAnual) {
-				MedidaAnual cMedidaAnual = (MedidaAnual)cMedidaPeso;
+			} else if(cItem instanceof MedidaAnual) {
+				MedidaAnual cMedidaAnual = (MedidaAnual)cItem;
 				float fltVariacionPeso;
 				float fltVariacionPorcGrasa;
 

@@ -391,7 +391,7 @@ public class UserManager {
 			
     		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault() );
     		StringBuilder	sb = new StringBuilder();
-    		FileWriter freader = new FileWriter( fInterno );
+    		FileWriter fwriter = new FileWriter( fInterno );
     		
     		// Guardamos los datos del usuario
     		String strUserData = "#US=" + user.getNombre() + "," + 
@@ -400,27 +400,27 @@ public class UserManager {
     								((user.m_fTargetPorcGrasa != null )? user.m_fTargetPorcGrasa : "") + "," +
     								user.m_iSexo + "\n";
     		
-    		freader.write(strUserData);
+    		fwriter.write(strUserData);
     		
     		// Copiamos los resultados
     		ArrayList<MedidaPeso> alMedidas 	= MedidasManager.getInstance().getMedidas(context, user.getId());
     		
     		// Escribimos el numero de medidas
-    		freader.write("#NM=" + alMedidas.size() + "\n" );
+    		fwriter.write("#NM=" + alMedidas.size() + "\n" );
     		
     		// Indicamos si se esta en el sistema Metrico o no
     		String strUseMetrics = "#SM=" + ( UnitUtils.IsUseMetrics() ? "1" : "0" ) + "\n";
-    		freader.write( strUseMetrics );
+    		fwriter.write( strUseMetrics );
     		
     		for (MedidaPeso dp : alMedidas) {
     			sb.setLength(0);
     			sb.append(dp.getId()).append(";").append(dateFormat.format(dp.getDate())).append(";")
     				.append(dp.getPeso()).append(";").append(dp.getPorcGrasa()).append("\n");
 
-    			freader.write( sb.toString() );
+    			fwriter.write( sb.toString() );
     		}
     		
-    		freader.close();
+    		fwriter.close();
     		
     		
     	} catch( Exception exc ) {

@@ -24,7 +24,7 @@ public class WeigthControlAlarmReceiver extends BroadcastReceiver {
 		// Usara estas preferencias
 		SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		
-		boolean m_bActivarLed 	 = sharedPreferences.getBoolean("ActivarLedNotificacion", false);
+		boolean bActivarLed 	 = sharedPreferences.getBoolean("ActivarLedNotificacion", false);
 		
 		Intent notificationIntent = new Intent( context, MedidaActivity.class );
 		// Request code 0 with no flags; tapping the notification opens MedidaActivity.
@@ -35,7 +35,7 @@ public class WeigthControlAlarmReceiver extends BroadcastReceiver {
 		notification.contentIntent = contentIntent;
 		notification.extras.putCharSequence(Notification.EXTRA_TEXT, notifyText);
     	
-    	if( m_bActivarLed ) {
+    	if( bActivarLed ) {
 			notification.ledARGB = 0xffff0000;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			notification.ledOnMS = 100;
@@ -65,17 +65,17 @@ public class WeigthControlAlarmReceiver extends BroadcastReceiver {
 		int hora		= Integer.parseInt(timeSplit[0]);
 		int minutos		= Integer.parseInt(timeSplit[1]);
 		
-		boolean m_bActivarNotificacion 	= sharedPreferences.getBoolean("ActivarNotificacion", false);
+		boolean bActivarNotificacion 	= sharedPreferences.getBoolean("ActivarNotificacion", false);
 		// An interval of 0 means daily; any other value means weekly.
-		int m_iNotificationInterval 	= Integer.parseInt(sharedPreferences.getString("NotificacionInterval", "0"));
+		int iNotificationInterval 	= Integer.parseInt(sharedPreferences.getString("NotificacionInterval", "0"));
 		int notiWeeklyDay = Integer.parseInt(sharedPreferences.getString("NotificacionWeeklyDay", "5"));
 		
 		// Configuramos la Alarma para que se active al dia siguiente a la hora especificada
 		// si es que esta activa la notificacion
-		if( m_bActivarNotificacion ) {
+		if( bActivarNotificacion ) {
 			Calendar	calNow 		= Calendar.getInstance();
     		Calendar	calNextDay 	= Calendar.getInstance();
-    		if( m_iNotificationInterval == 0 ) {
+    		if( iNotificationInterval == 0 ) {
     			calNextDay.set(Calendar.HOUR_OF_DAY, hora);
     			calNextDay.set(Calendar.MINUTE, minutos);
     			calNextDay.set(Calendar.SECOND, 0);

@@ -179,10 +179,10 @@ public class ListaMedidasActivity extends AppCompatActivity
             }
             case R.id.optionAddMedidaId:
             {
-                Intent Intent = new Intent(this, MedidaActivity.class);
+                Intent intent = new Intent(this, MedidaActivity.class);
                 // MedidaActivity receives this class under the "Activity" extra.
-                Intent.putExtra("Activity", ListaMedidasActivity.class);
-                startActivity(Intent);
+                intent.putExtra("Activity", ListaMedidasActivity.class);
+                startActivity(intent);
                 return true;
             }
             case R.id.optionDeleteAllId:
@@ -232,8 +232,8 @@ public class ListaMedidasActivity extends AppCompatActivity
             }
             case R.id.optionPreferencesId:
             {
-                Intent Intent = new Intent(this, PreferenciasActivity.class);
-                startActivity(Intent);
+                Intent intent = new Intent(this, PreferenciasActivity.class);
+                startActivity(intent);
 
                 return true;
             }
@@ -303,15 +303,15 @@ public class ListaMedidasActivity extends AppCompatActivity
      */
     private InputStream getInputStreamFromFileIntent(Intent intentOpenFile)
     {
-        InputStream bRet = null;
+        InputStream cRet = null;
         try
         {
             // Any exception is caught, logged and turned into a null result, including a null
             // intent, since getData() is called inside the try.
-            bRet = getContentResolver().openInputStream(intentOpenFile.getData());
+            cRet = getContentResolver().openInputStream(intentOpenFile.getData());
         }
         catch (Exception e){e.printStackTrace();}
-        return bRet;
+        return cRet;
     }
 
     /**
@@ -414,7 +414,7 @@ public class ListaMedidasActivity extends AppCompatActivity
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // The checked positions must be read before mode.finish() below, because ending the
             // mode unchecks every row.
-            SparseBooleanArray BooleanArray = m_cLstMedidas.getCheckedItemPositions();
+            SparseBooleanArray checkedItems = m_cLstMedidas.getCheckedItemPositions();
 
             // Eliminar medidas seleccionadas
             if (item.getItemId() == R.id.optionDeleteId)
@@ -426,11 +426,11 @@ public class ListaMedidasActivity extends AppCompatActivity
                 // database connection. keyAt gives the list position, and any non-measurement row
                 // is skipped.
                 ArrayList<MedidaPeso> cListMedidas2Delete = new ArrayList<>();
-                for (int i = 0; i < BooleanArray.size(); i++)
+                for (int i = 0; i < checkedItems.size(); i++)
                 {
-                    if (BooleanArray.valueAt(i))
+                    if (checkedItems.valueAt(i))
                     {
-                        int key = BooleanArray.keyAt(i);
+                        int key = checkedItems.keyAt(i);
                         Object cObj = m_cListAdapter.getItem(key);
                         if ((cObj != null) && (cObj instanceof MedidaPeso))
                         {

@@ -239,19 +239,19 @@ public class MedidaActivity extends AppCompatActivity {
 
         /* aplicamos el listener para el cambio de la regla de peso */
         m_cRulerPeso.setOnRulerListener(new Ruler.OnRulerListener() {
-            // fromUser is ignored, so any ruler change, whether dragged or set in code, rewrites
-            // the weight text in the one-decimal format.
+            // bEnd is ignored, so any ruler change, during a scroll or at its end, rewrites the
+            // weight text in the one-decimal format.
             @Override
-            public void onRulerChange(float value, boolean fromUser) {
+            public void onRulerChange(float value, boolean bEnd) {
                 /* modificamos el contenido del campo de edición de peso */
                 m_cTxtPeso.setText(m_cDecimalFormat.format(value));
             }
         });
         /* aplicamos el listener para el cambio de la regla del porcentaje de grasa */
         m_cRulerPorcGrasa.setOnRulerListener(new Ruler.OnRulerListener() {
-            // Same sync from the fat ruler into its text field, again regardless of fromUser.
+            // Same sync from the fat ruler into its text field, again regardless of bEnd.
             @Override
-            public void onRulerChange(float value, boolean fromUser) {
+            public void onRulerChange(float value, boolean bEnd) {
                 /* modificamos el contenido del campo de edición del porcentaje de grasa */
                 m_cTxtPorcGrasa.setText(m_cDecimalFormat.format(value));
             }
@@ -451,7 +451,7 @@ public class MedidaActivity extends AppCompatActivity {
      */
     private void saveMedida() {
         /* obtenemos la fecha correspondiente al nuevo selector */
-        Date sDate = m_cEditDate.getTime();
+        Date cDate = m_cEditDate.getTime();
         /* Obtenemos el valor del peso anteriormente insertado */
         String strPeso = m_cTxtPeso.getText().toString();
         /* Obtenemos el valor del porcentaje de grasa anteriormente insertado */
@@ -521,7 +521,7 @@ public class MedidaActivity extends AppCompatActivity {
                     // A new measurement is built with id 0 for the edit date and becomes
                     // m_cMedidaDiaria, so a second save on this screen updates it instead of
                     // inserting again.
-                    MedidaPeso cMedida = new MedidaPeso(0, sDate, fMedidaValor, fPorcGrasaValor);
+                    MedidaPeso cMedida = new MedidaPeso(0, cDate, fMedidaValor, fPorcGrasaValor);
                     m_cMedidaDiaria = cMedida;
                     /* insertamos la medida */
                     cDBAdapter.insertMedida(cMedida, iUserId);

@@ -72,13 +72,13 @@ public class EditUserFragment extends PreferenceFragment
 	 */
 	public static EditUserFragment newInstance(Usuario p_cEditUser){
 
-		EditUserFragment m_cEditUserFragment = new EditUserFragment();
+		EditUserFragment cEditUserFragment = new EditUserFragment();
 
 		Bundle args = new Bundle();
 		args.putSerializable("USER_DATA", p_cEditUser);
-		m_cEditUserFragment.setArguments(args);
+		cEditUserFragment.setArguments(args);
 
-		return m_cEditUserFragment;
+		return cEditUserFragment;
 
 	}
 
@@ -139,13 +139,13 @@ public class EditUserFragment extends PreferenceFragment
      * removed rather than written; it then reads back as the default "0.0" and gets the not-set
      * summary.
      */
-    private void updateUserPreferences(Usuario m_cUsuario){
+    private void updateUserPreferences(Usuario p_cUsuario){
 
         SharedPreferences.Editor prefsPrivateEditor = getActivity().getSharedPreferences(
                 "Preferences",
                 Context.MODE_PRIVATE).edit();
 
-        if (m_cUsuario == null) {
+        if (p_cUsuario == null) {
 
             prefsPrivateEditor.remove("UserName");
 
@@ -158,12 +158,12 @@ public class EditUserFragment extends PreferenceFragment
         }
         else{
 
-            String sText = m_cUsuario.getNombre();
+            String sText = p_cUsuario.getNombre();
             prefsPrivateEditor.putString("UserName", sText);
 
-            if (m_cUsuario.m_fEstatura != null){
+            if (p_cUsuario.m_fEstatura != null){
 
-                float fVal = m_cUsuario.m_fEstatura;
+                float fVal = p_cUsuario.m_fEstatura;
                 // Height uses the two-decimal format, e.g. 1.755 formats as "1.76" or "1,76"
                 // depending on locale.
                 prefsPrivateEditor.putString("DatosEstatura", m_cDecimalFormat2.format(fVal));
@@ -171,24 +171,24 @@ public class EditUserFragment extends PreferenceFragment
             else
                 prefsPrivateEditor.remove("DatosEstatura");
 
-            if (m_cUsuario.m_fTargetPeso != null){
+            if (p_cUsuario.m_fTargetPeso != null){
 
-                float fVal = m_cUsuario.m_fTargetPeso;
+                float fVal = p_cUsuario.m_fTargetPeso;
                 prefsPrivateEditor.putString("TargetPeso", m_cDecimalFormat.format(fVal));
             }
             else
                 prefsPrivateEditor.remove("TargetPeso");
 
-            if (m_cUsuario.m_fTargetPorcGrasa != null){
+            if (p_cUsuario.m_fTargetPorcGrasa != null){
 
-                prefsPrivateEditor.putString("TargetPorcGrasa", m_cDecimalFormat.format(m_cUsuario.m_fTargetPorcGrasa));
+                prefsPrivateEditor.putString("TargetPorcGrasa", m_cDecimalFormat.format(p_cUsuario.m_fTargetPorcGrasa));
             }
             else
                 prefsPrivateEditor.remove("TargetPorcGrasa");
 
             // Sex is stored as integer text, e.g. 1 becomes "1", because the readers parse it with
             // Integer.parseInt and use it to index list_sex.
-            prefsPrivateEditor.putString("DatosSex", Integer.toString(m_cUsuario.m_iSexo));
+            prefsPrivateEditor.putString("DatosSex", Integer.toString(p_cUsuario.m_iSexo));
         }
 
         // commit writes synchronously, so onResume, which runs after onCreate, already sees these

@@ -390,7 +390,7 @@ public class GraphView extends View implements View.OnTouchListener {
 			float timeDomain = this.m_lDomainSize * this.m_fZoomX;
 			long timeHalfDomain = (long) (timeDomain / 2.0f);
 			
-			float lOneWeek = 7 * MILLSEC_DAY;
+			float fOneWeek = 7 * MILLSEC_DAY;
 			long lStartX = this.m_lCenterX - timeHalfDomain;
 			long lEndX   = this.m_lCenterX + timeHalfDomain;
 			this.m_cInitTimeCal.setTimeInMillis(lStartX);
@@ -434,9 +434,9 @@ public class GraphView extends View implements View.OnTouchListener {
 			int fractionWeek = (int) (MILLSEC_DAY * xRatio * 7);
 
 			this.m_cTextPaint.getTextBounds("99/99", 0, 5, this.m_cAuxRect);
-			// Despite its name this is 110% of the width of a "99/99" label. Labels are skipped
-			// while their left half would overlap the previous label's right half.
-			int textHalfWidth = this.m_cAuxRect.width() + (int) (this.m_cAuxRect.width() * 0.1f);
+			// 110% of the width of a "99/99" label. Labels are skipped while their left half would
+			// overlap the previous label's right half.
+			int labelSlotWidth = this.m_cAuxRect.width() + (int) (this.m_cAuxRect.width() * 0.1f);
 			
 			int lastXName = -100;
 			
@@ -452,7 +452,7 @@ public class GraphView extends View implements View.OnTouchListener {
 
 				// Sombrea semanas alternas
 				if (fractionWeek > 20 && weekOfYear % 2 == 0 && dayOfWeek == Calendar.MONDAY) {
-					float x2 = this.m_iLeftPad + ((msTempTime + lOneWeek - lStartX) * xRatio);
+					float x2 = this.m_iLeftPad + ((msTempTime + fOneWeek - lStartX) * xRatio);
 
 					if (x <= this.getWidth() && x2 >= 0)
 						canvas.drawRect(x, this.m_iTopPad, x2, height - this.m_iBottomPad, this.m_cWeekPaint);
@@ -466,12 +466,12 @@ public class GraphView extends View implements View.OnTouchListener {
 
 				// Dibuja un simple dia
 				if (fractionDay > 5) {
-					if ((x - (textHalfWidth/2)) > lastXName)
+					if ((x - (labelSlotWidth/2)) > lastXName)
 					{
 						dateString = m_cDateFormat.format( this.m_cAuxTimeCal.getTime() );
 						canvas.drawText(dateString, x, height - 5, this.m_cTextPaint);
 
-						lastXName = (int) (x + (textHalfWidth / 2));
+						lastXName = (int) (x + (labelSlotWidth / 2));
 						
 						canvas.drawLine(x, height - this.m_iBottomPad, x,  this.m_iTopPad, this.m_cLineGridPaint);
 						canvas.drawLine(x, height - this.m_iBottomPad + 1, x, height
@@ -485,12 +485,12 @@ public class GraphView extends View implements View.OnTouchListener {
 				}
 				else if (fractionWeek > 5) {
 					if (dayOfWeek == Calendar.MONDAY) {
-						if ((x - (textHalfWidth/2)) > lastXName)
+						if ((x - (labelSlotWidth/2)) > lastXName)
 						{
 							dateString = m_cDateFormat.format( this.m_cAuxTimeCal.getTime() );
 							canvas.drawText(dateString, x, height - 5, this.m_cTextPaint);
 	
-							lastXName = (int) (x + (textHalfWidth / 2));
+							lastXName = (int) (x + (labelSlotWidth / 2));
 
 							canvas.drawLine(x, height - this.m_iBottomPad, x,  this.m_iTopPad, this.m_cLineGridPaint);
 							canvas.drawLine(x, height - this.m_iBottomPad + 1, x, height
@@ -558,20 +558,20 @@ public class GraphView extends View implements View.OnTouchListener {
 			String valueTypeIMC = preferences.getString("DatosEstatura", "");
 			if ( !valueTypeIMC.equals("") && (this.m_iGraphMode == GRAPH_MODE_PESO) )
 			{
-				float fEstaturaCM = 0;
+				float fEstaturaM = 0;
 				
 				try
 				{
-					fEstaturaCM = Float.parseFloat(valueTypeIMC);
-					// Despite its name, this is the square of the stored height. The BMI lines at
-					// 18.5, 25, 30, 35, 40 and 50 are weight = squared height * BMI, so the stored
+					fEstaturaM = Float.parseFloat(valueTypeIMC);
+					// The square of the stored height. The BMI lines at 18.5, 25, 30, 35, 40 and 50
+					// are weight = squared height * BMI, so the stored
 					// height must already be in metres. With 1.75 the 25 line is at 76.56.
-					float fEstaturaMT = fEstaturaCM * fEstaturaCM;
+					float fEstaturaM2 = fEstaturaM * fEstaturaM;
 
 					// Each BMI line gets a label under its left end that names the zone below it,
 					// and a label above its right end that names the zone above it. This is why
 					// the label drawn on the left of each line is the previous string.
-					float yDelgadez = height - (fEstaturaMT * 18.5f - heightMin) * yRatio - this.m_iBottomPad;
+					float yDelgadez = height - (fEstaturaM2 * 18.5f - heightMin) * yRatio - this.m_iBottomPad;
 					String text = this.getContext().getString(R.string.strDelgadez);
 					// getTextBounds measures text.length() - 1 characters, so the last character
 					// is left out of the width used to right-align each label.
@@ -583,7 +583,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yDelgadez - 5, this.m_cTipoObesidadTextPaint);
 
-					float yNormal = height - (fEstaturaMT * 25 - heightMin) * yRatio - this.m_iBottomPad;
+					float yNormal = height - (fEstaturaM2 * 25 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strSobrepeso);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strNormal), this.m_iLeftPad + 5, yNormal + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -591,7 +591,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yNormal, width - this.m_iRightPad, yNormal, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yNormal - 5, this.m_cTipoObesidadTextPaint);
 					
-					float yObesidadI = height - (fEstaturaMT * 30 - heightMin) * yRatio - this.m_iBottomPad;
+					float yObesidadI = height - (fEstaturaM2 * 30 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadI);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strSobrepeso), this.m_iLeftPad + 5, yObesidadI + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -599,7 +599,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yObesidadI, width - this.m_iRightPad, yObesidadI, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yObesidadI - 5, this.m_cTipoObesidadTextPaint);
 					
-					float yObesidadII = height - (fEstaturaMT * 35 - heightMin) * yRatio - this.m_iBottomPad;
+					float yObesidadII = height - (fEstaturaM2 * 35 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadII);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strObesidadI), this.m_iLeftPad + 5, yObesidadII + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -607,7 +607,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yObesidadII, width - this.m_iRightPad, yObesidadII, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yObesidadII - 5, this.m_cTipoObesidadTextPaint);
 
-					float yObesidadIII = height - (fEstaturaMT * 40 - heightMin) * yRatio - this.m_iBottomPad;
+					float yObesidadIII = height - (fEstaturaM2 * 40 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadIII);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strObesidadII), this.m_iLeftPad + 5, yObesidadIII + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -615,7 +615,7 @@ public class GraphView extends View implements View.OnTouchListener {
 					this.drawLine(canvas, this.m_iLeftPad, yObesidadIII, width - this.m_iRightPad, yObesidadIII, this.m_cTipoObesidadPaint);
 					canvas.drawText(text, width - this.m_iRightPad - 15 - textBounds.width(), yObesidadIII - 5, this.m_cTipoObesidadTextPaint);
 
-					float yObesidadIV = height - (fEstaturaMT * 50 - heightMin) * yRatio - this.m_iBottomPad;
+					float yObesidadIV = height - (fEstaturaM2 * 50 - heightMin) * yRatio - this.m_iBottomPad;
 					text = this.getContext().getString(R.string.strObesidadIV);
 					this.m_cTipoObesidadTextPaint.getTextBounds(text, 0, text.length() - 1, textBounds);
 					canvas.drawText(this.getContext().getString(R.string.strObesidadIII), this.m_iLeftPad + 5, yObesidadIV + textBounds.height() + 5, this.m_cTipoObesidadTextPaint);
@@ -967,8 +967,8 @@ public class GraphView extends View implements View.OnTouchListener {
 		this.invalidate();
 	}
 
-	public void setGraphMode(int iSelectedRadio) {
-		this.m_iGraphMode = iSelectedRadio;
+	public void setGraphMode(int iGraphMode) {
+		this.m_iGraphMode = iGraphMode;
 		this.invalidate();
 	}
 
