@@ -267,20 +267,20 @@ public class Ruler extends HorizontalScrollView
 		
 		private void init()
 		{
-			//Calculo de los tama–os de las marcas
+			//Calculo de los tamaños de las marcas
 			m_fLittleMark = getResources().getDimension(R.dimen.dimRulerLitteMark);
 			m_fMediumMark = getResources().getDimension(R.dimen.dimRulerMediumMark);
 			m_fBigMark = getResources().getDimension(R.dimen.dimRulerBigMark);
 			
-			//Calculo del tama–o total de la regla (en pixels)
-			//Cada medida tiene una proporcional en pixels, notar que el tama–o de cada medida es en decimas
+			//Calculo del tamaño total de la regla (en pixels)
+			//Cada medida tiene una proporcional en pixels, notar que el tamaño de cada medida es en decimas
 			//lo que significa 1/10. Precedido de eso las medidas estan representadas por entero, lo que
 			//significa que cada una tiene X decimas, el ultimo valor es el valor maximo multiplicado
 			//por 10 (1 entero = 10 decimas).
 			
 			final float fMaxValueWithTenthWeight = m_fMaxValue*10f; //Se trabaja con Decimas (Shifting decimal 1 punto a la derecha).
 			// 10 tenths per unit at 50 px each, so the default 150 gives 1500*50 = 75000 px.
-			m_iTotalSize = (int)(fMaxValueWithTenthWeight*50f); //El tama–o total es en proporcion a las medidas multiplicado por la longitud (50) de cada una
+			m_iTotalSize = (int)(fMaxValueWithTenthWeight*50f); //El tamaño total es en proporcion a las medidas multiplicado por la longitud (50) de cada una
 				
 			//Painters
 			m_cRulerPainter.setColor(TEXT_COLOR); //Pintar regla
